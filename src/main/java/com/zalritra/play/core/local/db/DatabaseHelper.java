@@ -1,0 +1,281 @@
+package com.zalritra.play.core.local.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.zalritra.play.global.Global;
+import com.zalritra.play.global.LogUtil;
+
+/**
+ * Every data method first assigns mSQL from the helper, so mSQL holds whichever database handle
+ * was fetched most recently.
+ */
+public class DatabaseHelper extends SQLiteOpenHelper {
+
+	public final static String DATABASE_NAME = "face2face.db";
+
+	private static final String TAG = "DatabaseHelper";
+	/**
+	 * Raising this makes existing installs go through onUpgrade. onCreate only runs when the
+	 * database file does not exist yet.
+	 */
+	private static final int DATABASE_VERSION = 1;
+	//////// create table table name and columns //////////////
+
+	private final static String PROJECT_TABLE_CREATE = "create table if not exists "+ DatabaseConstants.ProjectTableName +
+			"(_id INTEGER PRIMARY KEY AUTOINCREMENT,"+
+			DatabaseConstants.UserTableColumn_UUID+" TEXT,"+
+			DatabaseConstants.UserTableColumn_Name + " TEXT,"+
+			DatabaseConstants.UserTableColumn_Content + " TEXT,"+
+			DatabaseConstants.UserTableColumn_Seq + " INTEGER,"+
+			DatabaseConstants.UserTableColumn_IsDraft + " INTEGER,"+
+			DatabaseConstants.UserTableColumn_Checksum + " TEXT,"+
+			DatabaseConstants.UserTableColumn_RemoteUrl + " TEXT,"+
+			DatabaseConstants.UserTableColumn_RemoteProId + " TEXT,"+
+			DatabaseConstants.UserTableColumn_UserId + " TEXT,"+
+			DatabaseConstants.UserTableColumn_CreatedAt + " INTEGER,"+
+			DatabaseConstants.UserTableColumn_UpdatedAt + " INTEGER"+
+			");";
+
+	private static final String PUSH_TABLE_CREATE =
+			"create table if not exists "+ DatabaseConstants.PushTableName +
+			"(_id INTEGER PRIMARY KEY AUTOINCREMENT,"+
+			DatabaseConstants.PushTableColumn_UUID + " TEXT,"+
+			DatabaseConstants.PushTableColumn_Title + " TEXT,"+
+			DatabaseConstants.PushTableColumn_Subtitle + " TEXT,"+
+			DatabaseConstants.PushTableColumn_Content + " TEXT,"+
+			DatabaseConstants.PushTableColumn_PushID + " TEXT,"+
+			DatabaseConstants.PushTableColumn_Lan + " TEXT,"+
+			DatabaseConstants.PushTableColumn_CreatedAt+" TEXT,"+
+			DatabaseConstants.PushTableColumn_PushCreatedAt + " TEXT" +
+			");";
+
+	/**
+	 * No primary key or unique constraint on key. One row per key is kept only by
+	 * EntityKeyValueAccessor.put checking for an existing row before inserting.
+	 */
+	private static final String KEY_VALUE_TABLE_CREATE =
+			"create table if not exists "+ DatabaseConstants.KeyValueTableName +
+			"("+
+			DatabaseConstants.KeyValueTableColumn_Key + " TEXT,"+
+			DatabaseConstants.KeyValueTableColumn_Value + " TEXT"+
+			");";
+
+	private static DatabaseHelper mInstance = null;
+	public SQLiteDatabase mSQL;
+
+
+	/**
+	 * Lazily creates the single shared helper. Global.mApp must already be set before the first
+	 * call.
+	 */
+	public static DatabaseHelper getInstance(){
+		if(mInstance == null){
+			synchronized (DatabaseHelper.class){//加锁保证单例
+				if(mInstance == null){
+					mInstance = new DatabaseHelper(Global.mApp);
+				}
+			}
+		}
+		return mInstance;
+	}
+	
+	public DatabaseHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		LogUtil.i(TAG, "data base helper on create 1");
+		mSQL = db;
+		onOpen(mSQL);
+		// Every statement uses "if not exists", so running these again against existing tables
+		// leaves them and their rows untouched.
+		mSQL.execSQL(PROJECT_TABLE_CREATE);
+		mSQL.execSQL(KEY_VALUE_TABLE_CREATE);
+		mSQL.execSQL(PUSH_TABLE_CREATE);
+		LogUtil.i(TAG, "data base helper on create 2");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
+		mSQL = db;
+		onOpen(mSQL);
+		LogUtil.i(TAG, "db version ... old=" + oldVer + "  new=" + newVer);
+		if (newVer > oldVer) {
+			for (int i = (oldVer + 1); i <= newVer; i++) {
+			}
+		}
+	}
+	/////////// update table columns start /////////////////
+	private void updateTableColumms(SQLiteDatabase sqlite, String tableName,
+			String oldColumms, String newColumm) {
+		try {
+			
+			mSQL = sqlite;
+			onOpen(mSQL);
+			
+			mSQL.beginTransaction();
+			// oldColumms is expected to end with a comma, as returned by getColumnNames. Dropping
+			// the last character turns "_id,uuid," into "_id,uuid".
+			String reColumn = oldColumms.substring(0,
+					(oldColumms.length() - 1));
+			String tempTable = tableName + "texp_temptable";
+			// Renaming first keeps the old rows in the temp table while a fresh table takes the
+			// original name.
+			String s_sql = "alter table " + tableName + " rename to "
+					+ tempTable;
+			mSQL.execSQL(s_sql);
+			// old table is rename
+			String dropString = "drop table if exists " + tableName;
+			mSQL.execSQL(dropString);
+			// create new table for new structure
+			mSQL.execSQL(PROJECT_TABLE_CREATE);
+
+			String newreColumn = reColumn + "," + newColumm;
+			// insert into new table data
+			String ins = "insert into " + tableName + " (" + newreColumn
+					+ ") select " + reColumn + " from " + tempTable;
+			mSQL.execSQL(ins);
+			mSQL.setTransactionSuccessful();
+		} catch (Exception e) {
+			// Any failure skips setTransactionSuccessful, so endTransaction rolls back every step
+			// above.
+			e.printStackTrace();
+		} finally {
+			mSQL.endTransaction();
+		}
+	}
+
+	protected String getColumnNames(SQLiteDatabase sqlite, String tableName) {
+
+		Cursor cursor = null;
+		StringBuffer names = null;
+		try {
+			mSQL = sqlite;
+			onOpen(mSQL);
+			
+			// tableName is concatenated into the statement, so it must be a plain table
+			// identifier.
+			cursor = mSQL.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+			if (cursor != null) {
+				int nameIndex = cursor.getColumnIndex("name");
+				if (-1 == nameIndex) {
+					return null;
+				}
+				int i=0;
+				// The row count only sets the buffer's initial capacity, not its contents.
+				names = new StringBuffer(cursor.getCount());
+				cursor.moveToFirst();
+				while (!cursor.isAfterLast()) {
+					names.append(cursor.getString(nameIndex)).append(",");
+					i++;
+					cursor.moveToNext();
+				}
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		LogUtil.i(TAG, "getColumnNames  tableName=" + tableName
+				+ " Columms=" + names.toString());
+		return names.toString();
+	}
+
+	/**
+	 * Runs on mSQL as it is. Some other method must already have assigned it, or there is no
+	 * handle to run on.
+	 */
+	public Cursor rawQuery(String sql, String[] selectionAgr) {
+		return mSQL.rawQuery(sql, selectionAgr);
+	}
+
+	public boolean deleteDatabase(Context context) {
+		return context.deleteDatabase(DATABASE_NAME);
+	}
+
+	/**
+	 * Returns the new row ID, or -1 when the insert fails.
+	 */
+	public long insert(String tbname, ContentValues contentValues) {
+		mSQL = getWritableDatabase();
+		onOpen(mSQL);
+		LogUtil.i(TAG, "database insert tableName=:" + tbname);
+		long long_return = mSQL.insert(tbname, null, contentValues);
+		LogUtil.i(TAG, "insert " + tbname + " result=" + long_return);
+		return long_return;
+	}
+
+	/**
+	 * key is a where clause whose ? placeholders are bound from id. A null key deletes every row
+	 * in the table.
+	 */
+	public void delete(String tbname, String key, String[] id) {
+	    mSQL = getWritableDatabase();
+	    onOpen(mSQL);
+	    int int_return = mSQL.delete(tbname, key, id);
+	    LogUtil.i(TAG, "delete " + tbname + " result=" + int_return);
+	}
+
+	public void update(String tbname, ContentValues contentValues,
+					   String key, String[] id) {
+		mSQL = getWritableDatabase();
+		onOpen(mSQL);
+
+		LogUtil.i(TAG, "DB update   "+tbname + " " +contentValues.toString());
+
+		int int_return = mSQL.update(tbname, contentValues, key, id);
+		LogUtil.i(TAG, "update " + tbname + " result=" + int_return);
+	}
+
+
+
+	/**
+	 * The caller owns the returned cursor and is responsible for closing it.
+	 */
+	public Cursor select(String tableName, String[] columns, String selection,
+			String[] selectionArgs, String groupBy, String having,
+			String orderBy) {
+		mSQL = getReadableDatabase();
+		onOpen(mSQL);
+
+		Cursor cursor = mSQL.query(tableName, columns, selection, selectionArgs,
+				groupBy, having, orderBy);
+		return cursor;
+
+	}
+
+	/**
+	 * Only the project table is emptied; the key-value and push tables keep their rows.
+	 */
+	public void clearAllTableData() {
+		onOpen(mSQL);
+
+		mSQL = getWritableDatabase();
+		mSQL.delete(DatabaseConstants.ProjectTableName, null, null);
+	}
+
+	/**
+	 * mSQL must have been assigned before this is called.
+	 */
+	public void closeDB() {
+
+		if (mSQL.isOpen()) {
+			mSQL.close();
+		}
+		super.close();
+	}
+
+	public void openDB() {
+		if (!mSQL.isOpen()) {
+			onOpen(mSQL);
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.zalritra.play.core.remote.cmd;
+
+/**
+ * send raw gcode
+ */
+public class CmdBleSendGgode extends BaseCommand {
+
+    public String gcode;
+
+    public CmdBleSendGgode(BaseCommandProtocol baseCommandProtocol) {
+        super(baseCommandProtocol);
+        mBaseCommandProtocol = baseCommandProtocol;
+    }
+
+    @Override
+    public void encodeBody() {
+        // gcode is inserted verbatim, and a null field formats as the text "null".
+        String body = String.format("#%d %s%n", sequence_number, gcode);
+        this.bodyBleString = body;
+    }
+}
