@@ -574,7 +574,7 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
                 }else{
 
-                    String url = "https://api.example/api/1.0/signin";
+                    String url = Global.server_url + "/api/1.0/signin";
 
                     // The request body carries only the typed email and password, exactly as
                     // entered, with no trimming.

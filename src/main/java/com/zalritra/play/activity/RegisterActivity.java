@@ -505,7 +505,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                         countryCode = (String)(RegisterActivity.this.countriesCode.get(indexCountry));
                     }
                     LogUtil.i(TAG, "password password = ***");
-                    String url = "https://studio.example/api/1.0/signup";
+                    String url = Global.server_url + "/api/1.0/signup";
                     Map<String, String> params = new HashMap<String, String>();
                     if (email != null) {
                         params.put("email", email);
@@ -752,7 +752,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                     // availability check.
                     if (!isNil && isEmail) {
                         // ask the server whether the address is still free
-                        String url = "https://studio.example/api/1.0/checkemailvalidate";
+                        String url = Global.server_url + "/api/1.0/checkemailvalidate";
                         Map<String,String> bodyParams = new HashMap<String, String>();
                         bodyParams.put("email",email);
                         RemoteProcessor.getInstance().sendHttp("post", url, null, bodyParams, new IResponseDict() {

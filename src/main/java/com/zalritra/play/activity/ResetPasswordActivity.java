@@ -261,7 +261,7 @@ public class ResetPasswordActivity extends Activity implements IObserver, View.O
             public void onClick(View v) {
                 LogUtil.i(TAG, "on reset v");
 
-                String url = "https://studio.example/api/1.0/resetpassword";
+                String url = Global.server_url + "/api/1.0/resetpassword";
                 Map bodyParams = new HashMap();
                 // The only body field is the email as typed. Headers are passed as null.
                 bodyParams.put("email", emailV.getText().toString());

@@ -253,7 +253,7 @@ public class SettingUserinfoActivity extends Activity implements IObserver {
             @Override
             public void onClick(View v) {
                 LogUtil.i(TAG, "sing out sing out");
-                String urlPath = "https://api.example/api/1.0/signout";
+                String urlPath = Global.server_url + "/api/1.0/signout";
                 // Must be read before the removals below, which delete login_session_token.
                 String LC_Session = LocalProcessor.getInstance().entityKeyValueAccessor.get("login_session_token");
 

@@ -55,7 +55,7 @@ public class Global {
 	private static final String TAG = "Global";
 	public static final boolean DEBUG = false;
 	
-	public static final String server_url = "http://api.example";
+	public static final String server_url = System.getProperty("server_url", "http://api.example");
 	
 	public static final String last_logined_uuid = "last_logined_uuid";
 	public static final String login_object_id = "login_object_id";

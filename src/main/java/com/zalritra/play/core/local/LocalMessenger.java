@@ -30,7 +30,7 @@ public class LocalMessenger extends Messenger implements LocalMessengerProtocol 
      * callback does not change this pass; the change applies from the next notification.
      */
     private void _perform(InnerRuner runner) {
-        for (LocalMessengerProtocol observer : new ArrayList<>(observers)) {
+        for (LocalMessengerProtocol observer : new ArrayList<LocalMessengerProtocol>(observers)) {
             // Null entries in the list are skipped rather than invoked.
             if (null != observer) {
                 runner.doSomething(observer);

@@ -770,7 +770,7 @@ public class RemoteProcessor implements IObserver  {
         headerParams.put("X-LC-Session",login_session_token);
 
 
-        String url =  "https://studio.example/api/1.0/getprojects";
+        String url =  Global.server_url + "/api/1.0/getprojects";
 
 
         getInstance().sendHttp("get", url, headerParams, bodyParams, iResponseDict);
@@ -846,7 +846,7 @@ public class RemoteProcessor implements IObserver  {
             LogUtil.i(TAG, "文件不存在----------");
         }
 
-        String urlStr =  "https://studio.example/api/1.0/uploadavatar";
+        String urlStr =  Global.server_url + "/api/1.0/uploadavatar";
 
         client.post(urlStr, params, new AsyncHttpResponseHandler() {
             @Override
@@ -883,7 +883,7 @@ public class RemoteProcessor implements IObserver  {
     }
 
     public void getPush() {
-        String urlStr = "https://studio.example/api/1.0/message/getpushlist";
+        String urlStr = Global.server_url + "/api/1.0/message/getpushlist";
 
 
         String login_session_token = LocalProcessor.getInstance().entityKeyValueAccessor.get("login_session_token");
