@@ -11,8 +11,10 @@ import com.zalritra.play.core.local.LocalProcessor;
 import com.zalritra.play.core.local.db.DatabaseHelper;
 import com.zalritra.play.core.remote.RemoteProcessor;
 import com.zalritra.play.host.Start;
+import com.zalritra.play.host.StudioServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    /** The studio server stand-in, started before the app first reads Global.server_url. */
+    protected static StudioServer server;
+
+    @BeforeClass
+    public static void startHost() {
+        server = StudioServer.start();
+    }
 
     @Before
     public void clearSingletons() throws Exception {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalritra.play.activity.HomeActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    @BeforeClass
+    public static void startHost() {
+        StudioServer.start();
+    }
 
     @Test
     public void start() throws Exception {
