@@ -4,15 +4,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.vise.baseble.ViseBluetooth;
 import com.zalritra.play.activity.HomeActivity;
+import com.zalritra.play.activity.RegisterActivity;
 import com.zalritra.play.core.ProcessorTransfer;
 import com.zalritra.play.core.blockly.BlocklyProcessor;
 import com.zalritra.play.core.local.LocalProcessor;
 import com.zalritra.play.core.local.db.DatabaseHelper;
 import com.zalritra.play.core.remote.RemoteProcessor;
+import com.zalritra.play.global.Global;
+import com.zalritra.play.host.Accounts;
+import com.zalritra.play.host.Arm;
 import com.zalritra.play.host.Start;
 import com.zalritra.play.host.StudioServer;
+import com.zalritra.play.host.WebViewHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -47,6 +54,19 @@ public abstract class AppTestCase {
         clear(BlocklyProcessor.class, "instance");
         clear(ProcessorTransfer.class, "instance");
         clear(DatabaseHelper.class, "mInstance");
+        clear(ViseBluetooth.class, "instance");
+        Arm.install();
+        Accounts.reset();
+        RegisterActivity.g_email = RegisterActivity.g_passw = null;
+        // As App.onCreate does, for this test's App.
+        ProcessorTransfer.getInstance();
+        RemoteProcessor.getInstance().setmApp(Global.mApp);
+    }
+
+    /** Ends the pages' Node processes that the test's WebViews started. */
+    @After
+    public void closePages() {
+        WebViewHost.closeAll();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -40,6 +40,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Arm.install();
         Activity screen = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(screen).getNextStartedActivity();

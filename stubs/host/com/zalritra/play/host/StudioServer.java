@@ -1,7 +1,6 @@
 package com.zalritra.play.host;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -42,6 +41,9 @@ public class StudioServer {
         if (instance == null) {
             try {
                 instance = new StudioServer();
+                Pushes.register(instance);
+                Accounts.register(instance);
+                Projects.register(instance);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -50,8 +52,13 @@ public class StudioServer {
         return instance;
     }
 
+    /** Answers one request. */
+    public interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
     /** Serves a path (and the paths below it) with the handler. */
-    public void route(String path, HttpHandler handler) {
+    public void route(String path, Handler handler) {
         server.createContext(path, exchange -> {
             try {
                 handler.handle(exchange);

@@ -991,14 +991,20 @@ public class BlocklyActivity extends Activity implements IObserver, ISetImage {
 				}
 
 				String msg = getResources().getString(R.string.text_blockly_filteraller);
-				msg = msg + " " + sf;
-				new AlertDialog.Builder(BlocklyActivity.this.mBlocklyActivity).setTitle("").setMessage(msg)
-						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
+				final String message = msg + " " + sf;
+				// This arrives on the page's JavaScript bridge thread; a dialog needs the main one.
+				Global.mApp.mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						new AlertDialog.Builder(BlocklyActivity.this.mBlocklyActivity).setTitle("").setMessage(message)
+								.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
 
-							}
-						}).show();
+									}
+								}).show();
+					}
+				});
 			}
 		}
 	};

@@ -932,7 +932,7 @@ public class MainActivity extends Activity
                 if(sender == anglePumCustomSlider){
 
                 }else{
-                    anglePumCustomSlider.percent = aPercent;
+                    anglePumCustomSlider.setPercent(aPercent);
                 }
             }
         }

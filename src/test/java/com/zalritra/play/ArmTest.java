@@ -1,0 +1,383 @@
+package com.zalritra.play;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalritra.play.activity.HomeActivity;
+import com.zalritra.play.activity.LinkingActivity;
+import com.zalritra.play.activity.MainActivity;
+import com.zalritra.play.activity.SettingDeviceInfoActivity;
+import com.zalritra.play.activity.SettingInfoActivity;
+import com.zalritra.play.core.local.LocalProcessor;
+import com.zalritra.play.core.remote.AbstractRemoteMessengerProtocol;
+import com.zalritra.play.core.remote.RemoteProcessor;
+import com.zalritra.play.core.remote.ble.RemoteMainCtrlService;
+import com.zalritra.play.global.Global;
+import com.zalritra.play.host.Arm;
+import com.zalritra.play.widget.CustomSemicircleJoystickView;
+import com.zalritra.play.widget.CustomSlider;
+import com.vise.baseble.model.BluetoothLeDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ArmTest extends AppTestCase {
+
+    private ActivityController<HomeActivity> homeScreen;
+    private HomeActivity home;
+
+    @Before
+    public void signedIn() {
+        LocalProcessor.getInstance().entityKeyValueAccessor.put("login_session_token", "arm-session");
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeScreen.get();
+        idle();
+    }
+
+    /** Stops the scan and send timers, which would otherwise outlive the test. */
+    @After
+    public void scanOff() {
+        RemoteProcessor.getInstance().bleScanningOff();
+    }
+
+    // --- the jobs, through their screens ---
+
+    @Test
+    public void connectListsTheArmsAndLinksTheOneTapped() {
+        Arm.advertise(Arm.PRO, "Arm 2", "C0:FF:EE:00:00:02");
+        LinkingActivity linking = openLinking();
+        List<String> shown = texts(linking);
+        RemoteProcessor remote = RemoteProcessor.getInstance();
+        assertTrue(shown.containsAll(Arrays.asList(remote.deviceName(Arm.ADDRESS), "C0FFEE000001",
+                remote.deviceName("C0:FF:EE:00:00:02"), "C0FFEE000002")));
+        String title = remote.deviceName("C0:FF:EE:00:00:02");
+        assertTrue(title.endsWith(" Pro") && !remote.deviceName(Arm.ADDRESS).endsWith(" Pro"));
+
+        connectRow(linking, "C0FFEE000002");
+        assertTrue(texts(home).containsAll(Arrays.asList(title, home.getString(R.string.text_home_connected))));
+        assertTrue(find(home, ImageView.class, v -> res(v.getBackground()) == R.mipmap.login_img_pro).isShown());
+
+        // the sync that follows a link: its commands reach the arm and its answers reach the app
+        waitFor(() -> "C0FFEE000002".equals(LocalProcessor.getInstance().localCtrlUniqueCode));
+        assertEquals(Arm.API, LocalProcessor.getInstance().localCtrlApiVersion);
+        assertEquals(Arrays.asList("G0", "M2213", "P2231", "P2232", "P2200", "P2204", "P2205"),
+                Arm.received().stream().map(line -> line.split(" ")[1]).limit(7).collect(Collectors.toList()));
+    }
+
+    @Test
+    @Config(qualifiers = "w667dp-h375dp-land")
+    public void controlMovesTheArm() {
+        link();
+        MainActivity main = openMain();
+
+        CustomSemicircleJoystickView pad = find(main, CustomSemicircleJoystickView.class, v -> true);
+        float[] top = center(pad);
+        top[1] -= pad.getHeight() / 2f + 5; // just above the rim, straight ahead
+        drag(main, top, 0, 0, () -> sent("G2201 S300 R90 H150 F20"));
+
+        CustomSlider height = find(main, CustomSlider.class, v -> v.isShown() && v.getHeight() > v.getWidth());
+        drag(main, center(height.mBall), 0, 40, () -> LocalProcessor.getInstance().zAxisValue < 140
+                && sent(" R90 H" + (int) Math.rint(LocalProcessor.getInstance().zAxisValue) + " F20"));
+
+        find(main, ImageView.class, v -> v.isShown() && res(v.getBackground()) == R.mipmap.main_btn_rotate).performClick();
+        idle();
+        CustomSlider rotation = find(main, CustomSlider.class, v -> v.isShown() && v.getWidth() > v.getHeight());
+        drag(main, center(rotation.mBall), 40, 0, () -> LocalProcessor.getInstance().rotateAngleValue > 100
+                && sent("G2202 N3 V" + (int) Math.rint(LocalProcessor.getInstance().rotateAngleValue) + " F12000"));
+
+        ImageView pump = find(main, ImageView.class, v -> res(v.getBackground()) == R.mipmap.main_v_switch_off);
+        pump.performClick();
+        waitFor(() -> res(pump.getBackground()) == R.mipmap.main_v_switch_on);
+        assertTrue(sent("M2231 V1") && sent("M2232 V1"));
+
+        int homes = count("G0 X150 Y0 Z150 F20");
+        find(main, ImageView.class, v -> res(v.getDrawable()) == R.mipmap.main_btn_reset).performClick();
+        waitFor(() -> count("G0 X150 Y0 Z150 F20") == homes + 1);
+
+        find(main, ImageView.class, v -> res(v.getDrawable()) == R.mipmap.main_v_back).performClick();
+        assertTrue(main.isFinishing());
+        waitFor(() -> sent("M2231 V0") && sent("M2232 V0") && count("G0 X150 Y0 Z150 F20") == homes + 2);
+
+        homeScreen.resume();
+        MainActivity again = openMain();
+        find(again, TextView.class, v -> "Disconnect".equals(text(v))).performClick();
+        idle();
+        assertTrue(again.isFinishing());
+        homeScreen.resume();
+        assertTrue(texts(home).contains(home.getString(R.string.text_home_connect)));
+        assertFalse(texts(home).contains(home.getString(R.string.text_home_connected)));
+    }
+
+    @Test
+    public void deviceInfoShowsWhatTheArmReports() {
+        link();
+        find(home, ImageView.class, v -> res(v.getDrawable()) == R.mipmap.login_icon_user_center).performClick();
+        homeScreen.pause();
+        SettingInfoActivity settings = next(home, SettingInfoActivity.class);
+        ListView rows = find(settings, ListView.class, v -> true);
+        rows.performItemClick(rows.getChildAt(1), 1, 1); // my arm
+        SettingDeviceInfoActivity info = next(settings, SettingDeviceInfoActivity.class);
+        String firmware = info.getString(R.string.text_user_firmware);
+        String serial = info.getString(R.string.text_user_serialno);
+        assertTrue(texts(info).stream().anyMatch(t -> t.startsWith(firmware + ": V" + Arm.API + " (")));
+        assertTrue(texts(info).contains(serial + ": C0FFEE000001"));
+        ImageView picture = find(info, ImageView.class, v -> res(v.getBackground()) != 0);
+        assertTrue(res(picture.getBackground()) != R.mipmap.user_product_line); // the arm's, not the outline
+        TextView connect = find(info, TextView.class, v -> info.getString(R.string.text_home_connect).equals(text(v)));
+        assertFalse(connect.isShown());
+
+        Arm.dropLink();
+        idle();
+        String none = info.getString(R.string.text_user_nodevice);
+        assertTrue(texts(info).containsAll(Arrays.asList(firmware + ": " + none, serial + ": " + none)));
+        assertTrue(connect.isShown() && res(picture.getBackground()) == R.mipmap.user_product_line);
+        connect.performClick();
+        next(info, LinkingActivity.class);
+    }
+
+    // --- the rules they rest on ---
+
+    @Test
+    public void linkingNeedsBluetoothOnAndLocationGranted() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tapConnect();
+        assertEquals(home.getString(R.string.text_ble_open), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowAlertDialog.reset();
+        tapConnect();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void repliesAreParsedIntoKeysAndValues() {
+        Map<String, Object> reply = Global.gCode2Dict("$12  OK V3.2.0");
+        assertEquals("12", reply.get("$"));
+        assertEquals("3.2.0", reply.get("V"));
+        assertEquals(true, reply.get("OK"));
+        assertFalse(reply.containsKey("E"));
+        reply = Global.gCode2Dict("$3 ok B90.00 L45");
+        assertEquals(Arrays.asList(true, "90.00", "45"), Arrays.asList(reply.get("OK"), reply.get("B"), reply.get("L")));
+        assertEquals(true, Global.gCode2Dict("$4 E20").get("E"));
+        assertTrue(Global.gCode2Dict(null).isEmpty());
+    }
+
+    @Test
+    public void repliesReachTheCommandThatAskedForThem() {
+        List<String> sent = unlinkedService();
+        RemoteProcessor remote = RemoteProcessor.getInstance();
+        LocalProcessor local = LocalProcessor.getInstance();
+
+        remote.bleCmdGetPumpe(null, null, null);
+        reply(sent, 1, "OK V1");
+        assertTrue(local.isLocalPumpeOn);
+        remote.bleCmdSetPumpe(false, null, null, null);
+        reply(sent, 1, "OK V1"); // a set reports what was asked
+        assertFalse(local.isLocalPumpeOn);
+
+        remote.bleCmdGetAngle(null, null, null);
+        reply(sent, 1, "B10 L20 R30 H40"); // no OK: not taken
+        reply(sent, 1, "OK B10 L20 R30 H40"); // the command was answered and is gone
+        assertEquals(0, local.rotateAngleValue, 0);
+        remote.bleCmdGetAngle(null, null, null);
+        reply(sent, 1, "OK B10 L20 R30 H40");
+        assertEquals(40, local.rotateAngleValue, 0);
+
+        remote.bleCmdCmdBleGetUniqueCode(null, null, null);
+        remote.bleCmdCmdBleGetApiVersion(null, null, null);
+        reply(sent, 1, "OK V4.0.0");
+        reply(sent, 2, "OK VAB12");
+        assertEquals(Arrays.asList("4.0.0", "AB12"), Arrays.asList(local.localCtrlApiVersion, local.localCtrlUniqueCode));
+
+        List<Map> answers = new ArrayList<>();
+        remote.bleCmdCmdBleMkGetGripper(null, answers::add, null);
+        reply(sent, 1, "OK V1"); // a caller's own callback takes the answer
+        assertEquals("1", answers.get(0).get("V"));
+        assertFalse(local.isLocalGripperOn);
+    }
+
+    @Test
+    public void reportsFromTheArmReachTheirListeners() {
+        RemoteProcessor remote = RemoteProcessor.getInstance();
+        remote.bleScanningOn();
+        idle();
+        remote.bleConnectToPeripheral(remote.bleScanneds().get(0));
+        waitFor(remote::bleConnected);
+        List<String> heard = new ArrayList<>();
+        remote.addObserver(new AbstractRemoteMessengerProtocol() {
+            @Override
+            public void didBleReportMenu(BluetoothLeDevice device, Integer v) {
+                heard.add("menu " + v);
+            }
+
+            @Override
+            public void didBleReportPlay(BluetoothLeDevice device, Integer v) {
+                heard.add("play " + v);
+            }
+        });
+        Arm.report("@4 B0 V1");
+        Arm.report("@6 N0 V1");
+        Arm.report("@4 B1 V0");
+        Arm.report("@4 B7 V1");
+        idle();
+        assertEquals(Arrays.asList("menu 1", "play 0"), heard);
+    }
+
+    @Test
+    public void commandsAreEncodedAsLines() {
+        List<String> sent = unlinkedService();
+        RemoteProcessor remote = RemoteProcessor.getInstance();
+        remote.bleCmdSetPolarCoordinateS(150.5f, 151.5f, 20.4f, 20, null, null, null);
+        remote.bleCmdSetRelativeMoveX(10.4f, 0, -2.6f, 1.5f, null, null, null);
+        remote.bleCmdSetAngle(44.5f, 3, 12000, null, null, null);
+        remote.bleCmdSendGcode("M2210 F440 T1", null, null, null);
+        remote.bleCmdSetResetWithSpeed(1, null, null, null);
+        List<String> bodies = new ArrayList<>();
+        for (String line : sent) {
+            bodies.add(line.substring(line.indexOf(' ') + 1));
+        }
+        assertEquals(Arrays.asList("G2201 S150 R152 H20 F20\n", "G2204 X+10 Y-0 Z-3 F1.50\n", "G2202 N3 V44 F12000\n",
+                "M2210 F440 T1\n", "G0 X150 Y0 Z150 F20\n"), bodies);
+    }
+
+    // --- helpers ---
+
+    private LinkingActivity openLinking() {
+        tapConnect();
+        homeScreen.pause();
+        return next(home, LinkingActivity.class);
+    }
+
+    /** Home's connect button, which reads "Connected" while linked. */
+    private void tapConnect() {
+        find(home, Button.class, v -> v.getText().toString().startsWith(home.getString(R.string.text_home_connect))).performClick();
+        idle();
+    }
+
+    private void connectRow(LinkingActivity linking, String address) {
+        ListView list = find(linking, ListView.class, v -> true);
+        View row = find(list, View.class, v -> v.getParent() == list && find(v, TextView.class, t -> address.equals(text(t))) != null);
+        find(row, TextView.class, v -> linking.getString(R.string.text_home_connect).equals(text(v))).performClick();
+        waitFor(linking::isFinishing);
+        homeScreen.resume();
+        idle();
+    }
+
+    /** Links the installed arm through Home and the linking screen, and waits for the sync that follows. */
+    private void link() {
+        connectRow(openLinking(), "C0FFEE000001");
+        waitFor(() -> LocalProcessor.getInstance().localCtrlUniqueCode != null);
+    }
+
+    private MainActivity openMain() {
+        tapConnect();
+        homeScreen.pause();
+        return next(home, MainActivity.class);
+    }
+
+    /** A service that queues commands without a link; returns the lines the app sends. */
+    private static List<String> unlinkedService() {
+        RemoteProcessor.getInstance().bleWraper.connectedService = new RemoteMainCtrlService(null);
+        List<String> sent = new ArrayList<>();
+        RemoteProcessor.getInstance().addObserver(new AbstractRemoteMessengerProtocol() {
+            @Override
+            public void didBleSendString(BluetoothLeDevice device, String line) {
+                sent.add(line);
+            }
+        });
+        return sent;
+    }
+
+    /** The app hears the answer to the command it sent back (1 = last). */
+    private static void reply(List<String> sent, int back, String answer) {
+        String line = sent.get(sent.size() - back);
+        RemoteProcessor.getInstance().messenger.didBleResponse(null, "$" + line.substring(1, line.indexOf(' ')) + " " + answer);
+    }
+
+    private static boolean sent(String part) {
+        return count(part) > 0;
+    }
+
+    private static int count(String part) {
+        return (int) Arm.received().stream().filter(line -> line.contains(part)).count();
+    }
+
+    private static float[] center(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays the screen out
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** Puts a finger down at the point, moves it by (dx, dy), holds it there until done, and lifts it. */
+    private static void drag(Activity screen, float[] at, float dx, float dy, BooleanSupplier done) {
+        touch(screen, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(screen, MotionEvent.ACTION_MOVE, at[0] + dx, at[1] + dy);
+        waitFor(done);
+        touch(screen, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy);
+    }
+
+    private static void touch(Activity screen, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        screen.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    private static int res(Drawable drawable) {
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+
+    private static String text(TextView view) {
+        return view.getText().toString();
+    }
+
+    private static <V extends View> V find(Activity screen, Class<V> type, Predicate<V> test) {
+        return find(screen.getWindow().getDecorView(), type, test);
+    }
+
+    private static <V extends View> V find(View view, Class<V> type, Predicate<V> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,161 @@
+package com.zalritra.play;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zalritra.play.activity.HomeActivity;
+import com.zalritra.play.activity.SettingAboutActivity;
+import com.zalritra.play.activity.SettingDeviceInfoActivity;
+import com.zalritra.play.activity.SettingInfoActivity;
+import com.zalritra.play.activity.SettingNotificationActivity;
+import com.zalritra.play.activity.SettingUserinfoActivity;
+import com.zalritra.play.core.local.LocalProcessor;
+import com.zalritra.play.host.Pushes;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingsTest extends AppTestCase {
+
+    private ActivityController<HomeActivity> homeScreen;
+    private HomeActivity home;
+
+    @Before
+    public void signedIn() {
+        Pushes.reset();
+        server.sessions.put("settings-session", "ann@example.com");
+        LocalProcessor.getInstance().entityKeyValueAccessor.put("login_session_token", "settings-session");
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeScreen.get();
+        idle();
+    }
+
+    @After
+    public void english() {
+        Locale.setDefault(Locale.US);
+    }
+
+    private ActivityController<SettingInfoActivity> openSettings() {
+        shadowOf(home).clearNextStartedActivities();
+        View userIcon = ((ViewGroup) ((ViewGroup) home.findViewById(R.id.activity_home)).getChildAt(1)).getChildAt(0);
+        userIcon.performClick();
+        homeScreen.pause();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingInfoActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingInfoActivity.class, intent).setup();
+    }
+
+    private static ListView list(Activity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof ListView) {
+                return (ListView) root.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no list");
+    }
+
+    private static Intent clickRow(Activity activity, int position) {
+        shadowOf(list(activity)).performItemClick(position);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The number of new-notification dots that the screen shows. */
+    private static int dots(View view) {
+        int count = 0;
+        Drawable background = view.getBackground();
+        if (view.getVisibility() == View.VISIBLE && background != null
+                && shadowOf(background).getCreatedFromResId() == R.mipmap.play_list_icon_select_s) {
+            count++;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += dots(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreens() {
+        SettingInfoActivity settings = openSettings().get();
+        waitFor(() -> list(settings).getChildCount() == 5);
+        assertTrue(texts(settings).containsAll(Arrays.asList(settings.getString(R.string.text_user_myuarm),
+                settings.getString(R.string.text_user_notifications), settings.getString(R.string.text_user_help),
+                settings.getString(R.string.text_user_about))));
+        assertEquals(SettingUserinfoActivity.class.getName(), clickRow(settings, 0).getComponent().getClassName());
+        assertEquals(SettingDeviceInfoActivity.class.getName(), clickRow(settings, 1).getComponent().getClassName());
+        assertEquals(SettingNotificationActivity.class.getName(), clickRow(settings, 2).getComponent().getClassName());
+        Intent help = clickRow(settings, 3);
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(settings.getString(R.string.text_user_helpurl), help.getData().toString());
+        assertEquals(SettingAboutActivity.class.getName(), clickRow(settings, 4).getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationsShowTheLanguagesNewestFirstAndTheDotFollowsNewOnes() throws Exception {
+        ActivityController<SettingInfoActivity> settings = openSettings();
+        waitFor(() -> "1".equals(LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id")));
+        waitFor(() -> dots(settings.get().getWindow().getDecorView()) == 1);
+
+        ActivityController<SettingNotificationActivity> notifications = Robolectric.buildActivity(
+                SettingNotificationActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup();
+        waitFor(() -> list(notifications.get()).getChildCount() == 3);
+        List<String> shown = texts(notifications.get());
+        assertTrue(shown.contains("2026-12-01 08:00:00"));
+        int newest = shown.indexOf("Firmware tips");
+        assertTrue(newest >= 0 && newest < shown.indexOf("New blocks") && shown.indexOf("New blocks") < shown.indexOf("Welcome"));
+        assertFalse(shown.contains("欢迎"));
+        assertEquals("0", LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id"));
+
+        // Fetching again stores nothing twice, and nothing new leaves the dot off.
+        notifications.pause().resume();
+        idle();
+        Thread.sleep(300);
+        idle();
+        assertEquals(3, LocalProcessor.getInstance().entityPushAccessor.listAllOfModelPushs().size());
+        assertEquals("0", LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id"));
+        notifications.pause().stop().destroy();
+        homeScreen.resume().pause();
+        assertEquals(0, dots(home.getWindow().getDecorView()));
+
+        // A new one on the server sets the dot again, on Home's user icon too.
+        Pushes.seeds.put(new JSONObject().put("notificationId", "n9").put("pushedAt", "2026-12-16T10:00:00.000Z")
+                .put("language", "en").put("title", "Holiday hours").put("alert", "Support is closed on the 25th."));
+        settings.pause().resume();
+        waitFor(() -> "1".equals(LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id")));
+        settings.pause().stop().destroy();
+        homeScreen.resume();
+        idle();
+        assertEquals(1, dots(home.getWindow().getDecorView()));
+
+        // In Chinese the Chinese notifications show instead.
+        Locale.setDefault(Locale.CHINA);
+        List<String> titles = new java.util.ArrayList<>();
+        LocalProcessor.getInstance().entityPushAccessor.listAllOfModelPushs().forEach(p -> titles.add(p.title));
+        assertEquals(Arrays.asList("新积木", "欢迎"), titles);
+    }
+
+    @Test
+    public void aboutShowsTheManifestVersion() {
+        SettingAboutActivity about = start(SettingAboutActivity.class);
+        assertTrue(texts(about).contains(about.getString(R.string.text_user_currentversion) + ": V1.0"));
+    }
+}
