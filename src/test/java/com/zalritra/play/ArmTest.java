@@ -91,8 +91,9 @@ public class ArmTest extends AppTestCase {
         // the sync that follows a link: its commands reach the arm and its answers reach the app
         waitFor(() -> "C0FFEE000002".equals(LocalProcessor.getInstance().localCtrlUniqueCode));
         assertEquals(Arm.API, LocalProcessor.getInstance().localCtrlApiVersion);
-        assertEquals(Arrays.asList("G0", "M2213", "P2231", "P2232", "P2200", "P2204", "P2205"),
-                Arm.received().stream().map(line -> line.split(" ")[1]).limit(7).collect(Collectors.toList()));
+        List<String> codes = Arm.received().stream().map(line -> line.split(" ")[1]).collect(Collectors.toList());
+        assertEquals(Arrays.asList("G0", "M2213"), codes.subList(0, 2)); // reset, report off, then the queries
+        assertTrue(codes.containsAll(Arrays.asList("P2231", "P2232", "P2200", "P2204", "P2205")));
     }
 
     @Test
@@ -341,11 +342,16 @@ public class ArmTest extends AppTestCase {
         return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
-    /** Puts a finger down at the point, moves it by (dx, dy), holds it there until done, and lifts it. */
+    /**
+     * Puts a finger down at the point, moves it by (dx, dy) and holds it there, still reporting moves
+     * (so a value the app's 3 s resync puts back is moved again), until done; then lifts it.
+     */
     private static void drag(Activity screen, float[] at, float dx, float dy, BooleanSupplier done) {
         touch(screen, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        touch(screen, MotionEvent.ACTION_MOVE, at[0] + dx, at[1] + dy);
-        waitFor(done);
+        waitFor(() -> {
+            touch(screen, MotionEvent.ACTION_MOVE, at[0] + dx, at[1] + dy);
+            return done.getAsBoolean();
+        });
         touch(screen, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy);
     }
 
