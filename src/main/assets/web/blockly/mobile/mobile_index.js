@@ -108,7 +108,7 @@
     .concat(['event_button_pressed', 'event_tip_sensor', 'controls_repeat_ext', 'controls_if',
       'logic_compare', 'math_number', 'math_arithmetic'])
     .map(function (t) { return {kind: 'block', type: t}; })};
-  var workspace = Blockly.inject('blocklyDiv', {toolbox: toolbox, sounds: false, trashcan: true,
+  var workspace = Blockly.inject('blocklyDiv', {toolbox: toolbox, media: 'blockly/media/', sounds: false, trashcan: true,
     zoom: {controls: true, startScale: 0.8}});
 
   var post = function (message) { window.messageHandlers.jsCallWebView(JSON.stringify(message)); };
@@ -142,7 +142,7 @@
     },
     genWebProCodeAndGenCmds: function (type) {
       guard(function () {
-        post({method: 'genWebProCode', code: generator.workspaceToCode(workspace), xml: xmlText(), type: type});
+        post({method: 'genWebProCode', code: generator.workspaceToCode(workspace).replace(/^\s*\/\/.*$/gm, ''), xml: xmlText(), type: type});
       });
     },
     runCodeGenCmds: function (code, type) {

@@ -42,6 +42,7 @@ public class SettingsTest extends AppTestCase {
         Pushes.reset();
         server.sessions.put("settings-session", "ann@example.com");
         LocalProcessor.getInstance().entityKeyValueAccessor.put("login_session_token", "settings-session");
+        LocalProcessor.getInstance().entityKeyValueAccessor.put("login_nickname", "Ann");
         homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
         home = homeScreen.get();
         idle();
@@ -97,7 +98,7 @@ public class SettingsTest extends AppTestCase {
     public void settingsRowsOpenTheirScreens() {
         SettingInfoActivity settings = openSettings().get();
         waitFor(() -> list(settings).getChildCount() == 5);
-        assertTrue(texts(settings).containsAll(Arrays.asList(settings.getString(R.string.text_user_myuarm),
+        assertTrue(texts(settings).containsAll(Arrays.asList("Ann", settings.getString(R.string.text_user_myuarm),
                 settings.getString(R.string.text_user_notifications), settings.getString(R.string.text_user_help),
                 settings.getString(R.string.text_user_about))));
         assertEquals(SettingUserinfoActivity.class.getName(), clickRow(settings, 0).getComponent().getClassName());
@@ -125,22 +126,17 @@ public class SettingsTest extends AppTestCase {
         assertFalse(shown.contains("欢迎"));
         assertEquals("0", LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id"));
 
-        // Fetching again stores nothing twice, and nothing new leaves the dot off.
-        notifications.pause().resume();
-        idle();
-        Thread.sleep(300);
-        idle();
-        assertEquals(3, LocalProcessor.getInstance().entityPushAccessor.listAllOfModelPushs().size());
-        assertEquals("0", LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id"));
         notifications.pause().stop().destroy();
         homeScreen.resume().pause();
         assertEquals(0, dots(home.getWindow().getDecorView()));
 
-        // A new one on the server sets the dot again, on Home's user icon too.
+        // A new one on the server sets the dot again, on Home's user icon too; fetching the others
+        // again stores none of them twice.
         Pushes.seeds.put(new JSONObject().put("notificationId", "n9").put("pushedAt", "2026-12-16T10:00:00.000Z")
                 .put("language", "en").put("title", "Holiday hours").put("alert", "Support is closed on the 25th."));
         settings.pause().resume();
         waitFor(() -> "1".equals(LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id")));
+        assertEquals(4, LocalProcessor.getInstance().entityPushAccessor.listAllOfModelPushs().size());
         settings.pause().stop().destroy();
         homeScreen.resume();
         idle();

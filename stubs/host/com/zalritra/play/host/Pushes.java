@@ -20,7 +20,7 @@ public class Pushes {
         reset();
         server.route("/api/1.0/message/getpushlist", exchange -> {
             if (server.user(exchange) == null) {
-                StudioServer.json(exchange, 401, null);
+                StudioServer.json(exchange, Accounts.NOT_SIGNED_IN, null);
                 return;
             }
             JSONArray results = new JSONArray();
