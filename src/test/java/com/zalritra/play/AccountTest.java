@@ -1,7 +1,6 @@
 package com.zalritra.play;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -80,12 +77,8 @@ public class AccountTest extends AppTestCase {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         text(login.get(), R.string.text_login_register).performClick();
         RegisterActivity register = next(login.pause().get(), RegisterActivity.class);
-        List<TextView> pickers = new ArrayList<>();
-        for (TextView view : views(register, TextView.class)) {
-            if (register.getString(R.string.text_login_select).equals(String.valueOf(view.getHint()))) {
-                pickers.add(view);
-            }
-        }
+        List<TextView> pickers = views(register.getWindow().getDecorView(), TextView.class,
+                v -> register.getString(R.string.text_login_select).equals(String.valueOf(v.getHint())));
         pickers.get(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         pickers.get(1).performClick();
@@ -220,23 +213,9 @@ public class AccountTest extends AppTestCase {
         return home;
     }
 
-    private static ActivityController<SettingInfoActivity> settings(ActivityController<HomeActivity> home) {
-        ((ViewGroup) ((ViewGroup) home.get().findViewById(R.id.activity_home)).getChildAt(1)).getChildAt(0).performClick();
-        return open(home.pause().get(), SettingInfoActivity.class);
-    }
-
     private static ActivityController<SettingUserinfoActivity> userInfo(ActivityController<SettingInfoActivity> settings) {
         shadowOf(views(settings.get(), ListView.class).get(0)).performItemClick(0);
         return open(settings.pause().get(), SettingUserinfoActivity.class);
-    }
-
-    /** Like next(), keeping the controller to drive the screen's later lifecycle. */
-    private static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle();
-        return controller;
     }
 
     /** Whether the bitmap is the 3x2 picture with a red first pixel that the test picks. */
@@ -272,11 +251,6 @@ public class AccountTest extends AppTestCase {
         return LocalProcessor.getInstance().entityKeyValueAccessor.get(key);
     }
 
-    private static String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
     private static TextView text(Activity activity, int res) {
         return text(activity, activity.getString(res));
     }
@@ -288,22 +262,5 @@ public class AccountTest extends AppTestCase {
             }
         }
         throw new AssertionError("no view shows " + text);
-    }
-
-    private static <T extends View> List<T> views(Activity activity, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), type, out);
-        return out;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
     }
 }

@@ -1,12 +1,18 @@
 package com.zalritra.play;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.vise.baseble.ViseBluetooth;
 import com.zalritra.play.activity.HomeActivity;
 import com.zalritra.play.activity.RegisterActivity;
+import com.zalritra.play.activity.SettingInfoActivity;
 import com.zalritra.play.core.ProcessorTransfer;
 import com.zalritra.play.core.blockly.BlocklyProcessor;
 import com.zalritra.play.core.local.LocalProcessor;
@@ -25,10 +31,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +129,68 @@ public abstract class AppTestCase {
 
     protected static HomeActivity home() {
         return start(HomeActivity.class);
+    }
+
+    /** Like next(), keeping the controller to drive the screen's later lifecycle. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Taps Home's user icon and opens the settings screen it asks for. */
+    protected static ActivityController<SettingInfoActivity> settings(ActivityController<HomeActivity> home) {
+        find(home.get(), ImageView.class, v -> res(v.getDrawable()) == R.mipmap.login_icon_user_center).performClick();
+        return open(home.pause().get(), SettingInfoActivity.class);
+    }
+
+    /** Scans and links the first arm found, without the screens. */
+    protected static void scanAndLink() {
+        RemoteProcessor remote = RemoteProcessor.getInstance();
+        remote.bleScanningOn();
+        waitFor(() -> !remote.bleScanneds().isEmpty());
+        remote.bleConnectToPeripheral(remote.bleScanneds().get(0));
+        waitFor(remote::bleConnected);
+    }
+
+    /** The latest alert's message; "" while none has shown. */
+    protected static String dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The resource the drawable was made from; 0 for none. */
+    protected static int res(Drawable drawable) {
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** The views of the type under root that pass the test, in tree order. */
+    protected static <V extends View> List<V> views(View root, Class<V> type, Predicate<V> test) {
+        List<V> out = new ArrayList<>();
+        if (type.isInstance(root) && test.test(type.cast(root))) {
+            out.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(views(((ViewGroup) root).getChildAt(i), type, test));
+        }
+        return out;
+    }
+
+    protected static <V extends View> List<V> views(Activity screen, Class<V> type) {
+        return views(screen.getWindow().getDecorView(), type, v -> true);
+    }
+
+    /** The first view of the type under root that passes the test, or null. */
+    protected static <V extends View> V find(View root, Class<V> type, Predicate<V> test) {
+        List<V> found = views(root, type, test);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    protected static <V extends View> V find(Activity screen, Class<V> type, Predicate<V> test) {
+        return find(screen.getWindow().getDecorView(), type, test);
     }
 }

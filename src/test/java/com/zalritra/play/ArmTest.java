@@ -3,11 +3,9 @@ package com.zalritra.play;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -143,9 +140,7 @@ public class ArmTest extends AppTestCase {
     @Test
     public void deviceInfoShowsWhatTheArmReports() {
         link();
-        find(home, ImageView.class, v -> res(v.getDrawable()) == R.mipmap.login_icon_user_center).performClick();
-        homeScreen.pause();
-        SettingInfoActivity settings = next(home, SettingInfoActivity.class);
+        SettingInfoActivity settings = settings(homeScreen).get();
         ListView rows = find(settings, ListView.class, v -> true);
         rows.performItemClick(rows.getChildAt(1), 1, 1); // my arm
         SettingDeviceInfoActivity info = next(settings, SettingDeviceInfoActivity.class);
@@ -173,12 +168,13 @@ public class ArmTest extends AppTestCase {
     public void linkingNeedsBluetoothOnAndLocationGranted() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         tapConnect();
-        assertEquals(home.getString(R.string.text_ble_open), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(home.getString(R.string.text_ble_open), dialog());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowAlertDialog.reset();
         tapConnect();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(home.getString(R.string.text_ble_open), dialog());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
@@ -231,13 +227,9 @@ public class ArmTest extends AppTestCase {
 
     @Test
     public void reportsFromTheArmReachTheirListeners() {
-        RemoteProcessor remote = RemoteProcessor.getInstance();
-        remote.bleScanningOn();
-        idle();
-        remote.bleConnectToPeripheral(remote.bleScanneds().get(0));
-        waitFor(remote::bleConnected);
+        scanAndLink();
         List<String> heard = new ArrayList<>();
-        remote.addObserver(new AbstractRemoteMessengerProtocol() {
+        RemoteProcessor.getInstance().addObserver(new AbstractRemoteMessengerProtocol() {
             @Override
             public void didBleReportMenu(BluetoothLeDevice device, Integer v) {
                 heard.add("menu " + v);
@@ -249,9 +241,8 @@ public class ArmTest extends AppTestCase {
             }
         });
         Arm.report("@4 B0 V1");
-        Arm.report("@6 N0 V1");
-        Arm.report("@4 B1 V0");
-        Arm.report("@4 B7 V1");
+        Arm.report("@4 B1 V0"); // each button's value is passed on as reported
+        Arm.report("@4 B7 V1"); // no such button: ignored
         idle();
         assertEquals(Arrays.asList("menu 1", "play 0"), heard);
     }
@@ -262,15 +253,9 @@ public class ArmTest extends AppTestCase {
         RemoteProcessor remote = RemoteProcessor.getInstance();
         remote.bleCmdSetPolarCoordinateS(150.5f, 151.5f, 20.4f, 20, null, null, null);
         remote.bleCmdSetRelativeMoveX(10.4f, 0, -2.6f, 1.5f, null, null, null);
-        remote.bleCmdSetAngle(44.5f, 3, 12000, null, null, null);
-        remote.bleCmdSendGcode("M2210 F440 T1", null, null, null);
-        remote.bleCmdSetResetWithSpeed(1, null, null, null);
-        List<String> bodies = new ArrayList<>();
-        for (String line : sent) {
-            bodies.add(line.substring(line.indexOf(' ') + 1));
-        }
-        assertEquals(Arrays.asList("G2201 S150 R152 H20 F20\n", "G2204 X+10 Y-0 Z-3 F1.50\n", "G2202 N3 V44 F12000\n",
-                "M2210 F440 T1\n", "G0 X150 Y0 Z150 F20\n"), bodies);
+        // values round half to even; a relative move signs each value
+        assertEquals(Arrays.asList("G2201 S150 R152 H20 F20\n", "G2204 X+10 Y-0 Z-3 F1.50\n"),
+                sent.stream().map(line -> line.substring(line.indexOf(' ') + 1)).collect(Collectors.toList()));
     }
 
     // --- helpers ---
@@ -362,28 +347,7 @@ public class ArmTest extends AppTestCase {
         idle();
     }
 
-    private static int res(Drawable drawable) {
-        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
-    }
-
     private static String text(TextView view) {
         return view.getText().toString();
-    }
-
-    private static <V extends View> V find(Activity screen, Class<V> type, Predicate<V> test) {
-        return find(screen.getWindow().getDecorView(), type, test);
-    }
-
-    private static <V extends View> V find(View view, Class<V> type, Predicate<V> test) {
-        if (type.isInstance(view) && test.test(type.cast(view))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), type, test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

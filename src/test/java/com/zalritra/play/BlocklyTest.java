@@ -1,6 +1,5 @@
 package com.zalritra.play;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,7 +12,6 @@ import com.zalritra.play.activity.BlocklyShowActivity;
 import com.zalritra.play.core.blockly.BlocklyProcessor;
 import com.zalritra.play.core.local.LocalProcessor;
 import com.zalritra.play.core.model.ModelProject;
-import com.zalritra.play.core.remote.RemoteProcessor;
 import com.zalritra.play.global.Global;
 import com.zalritra.play.host.Accounts;
 import com.zalritra.play.host.Arm;
@@ -43,6 +41,8 @@ public class BlocklyTest extends AppTestCase {
 
     private static final String EMAIL = "bo@example.com";
     private Accounts.User user;
+    private BlocklyActivity screen;
+    private PlayBomView bar;
 
     @Before
     public void signedIn() {
@@ -104,11 +104,23 @@ public class BlocklyTest extends AppTestCase {
         throw new AssertionError(name + " not in " + titles);
     }
 
-    private static void linked() {
-        RemoteProcessor.getInstance().bleScanningOn();
-        waitFor(() -> !RemoteProcessor.getInstance().bleScanneds().isEmpty());
-        RemoteProcessor.getInstance().bleConnectToPeripheral(RemoteProcessor.getInstance().bleScanneds().get(0));
-        waitFor(() -> RemoteProcessor.getInstance().bleConnected());
+    /** Stores the projects, links the arm and picks the first of them on the screen, until the bar shows its blocks. */
+    private void picked(String blocks, String... projects) {
+        stored(projects);
+        scanAndLink();
+        screen = start(BlocklyActivity.class);
+        bar = field(screen, "playBomView");
+        shadowOf(list(screen)).performItemClick(row(screen, projects[0]));
+        waitFor(() -> progress(bar).equals(blocks));
+    }
+
+    /** Plays Buttons until its main blocks have beeped, leaving its event blocks; returns where its lines start. */
+    private int buttonsPlaying() {
+        picked("0 / 2", "Buttons");
+        int from = Arm.received().size();
+        tap(bar.startBtn);
+        waitFor(() -> lines(from).contains("M2210 F440 T100"));
+        return from;
     }
 
     /** The commands the arm took from the given line on, without their numbers and without the app's queries. */
@@ -137,28 +149,9 @@ public class BlocklyTest extends AppTestCase {
         return bar.progressLabel.getText().toString();
     }
 
-    private static String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static ImageView viewWithImage(View view, int drawable) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
-            return (ImageView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ImageView found = viewWithImage(((ViewGroup) view).getChildAt(i), drawable);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void syncDownloadsTheUsersProjectsThenOnlyChangedOnesAndNamesFailures() {
-        BlocklyActivity screen = start(BlocklyActivity.class);
+        screen = start(BlocklyActivity.class);
         ImageView download = field(screen, "downloadBtn");
         tap(download);
         waitFor(() -> dialog().equals("3 projects are downloaded."));
@@ -184,12 +177,7 @@ public class BlocklyTest extends AppTestCase {
 
     @Test
     public void playRunsEachBlockOnTheArmInOrderAndPausesResumesAndStops() throws Exception {
-        stored("Square");
-        linked();
-        BlocklyActivity screen = start(BlocklyActivity.class);
-        PlayBomView bar = field(screen, "playBomView");
-        shadowOf(list(screen)).performItemClick(0);
-        waitFor(() -> progress(bar).equals("0 / 9"));
+        picked("0 / 9", "Square");
         int from = Arm.received().size();
         tap(bar.startBtn);
         waitFor(() -> progress(bar).equals("3 / 9"));
@@ -216,15 +204,7 @@ public class BlocklyTest extends AppTestCase {
 
     @Test
     public void theArmsButtonsAndTipSensorRunTheirEventBlocks() {
-        stored("Buttons");
-        linked();
-        BlocklyActivity screen = start(BlocklyActivity.class);
-        PlayBomView bar = field(screen, "playBomView");
-        shadowOf(list(screen)).performItemClick(0);
-        waitFor(() -> progress(bar).equals("0 / 2"));
-        int from = Arm.received().size();
-        tap(bar.startBtn);
-        waitFor(() -> lines(from).contains("M2210 F440 T100"));
+        int from = buttonsPlaying();
         Arm.report("@4 B0 V1");
         Arm.report("@4 B0 V1");
         waitFor(() -> lines(from).contains("M2231 V1"));
@@ -242,7 +222,7 @@ public class BlocklyTest extends AppTestCase {
     @Test
     public void theEyeShowsTheProjectsWorkspaceUntilBack() {
         stored("Square", "Buttons");
-        BlocklyActivity screen = start(BlocklyActivity.class);
+        screen = start(BlocklyActivity.class);
         int square = row(screen, "Square");
         shadowOf(list(screen)).performItemClick(square);
         BlocklyProAdaper.ViewHolder cell = (BlocklyProAdaper.ViewHolder) list(screen).getChildAt(square).getTag();
@@ -265,8 +245,8 @@ public class BlocklyTest extends AppTestCase {
     @Test
     public void checkedProjectsAreDeletedInEditMode() {
         stored("Square", "Buttons", "Sensors");
-        BlocklyActivity screen = start(BlocklyActivity.class);
-        PlayBomView bar = field(screen, "playBomView");
+        screen = start(BlocklyActivity.class);
+        bar = field(screen, "playBomView");
         tap(field(screen, "editBtn"));
         assertEquals(View.VISIBLE, bar.delBtn.getVisibility());
         shadowOf(list(screen)).performItemClick(row(screen, "Square"));
@@ -281,8 +261,8 @@ public class BlocklyTest extends AppTestCase {
 
     @Test
     public void theAskButtonOpensTheHelpOverlayThatATapCloses() {
-        BlocklyActivity screen = start(BlocklyActivity.class);
-        tap(viewWithImage(screen.getWindow().getDecorView(), R.mipmap.play_nav_ask));
+        screen = start(BlocklyActivity.class);
+        tap(find(screen, ImageView.class, v -> res(v.getDrawable()) == R.mipmap.play_nav_ask));
         BlocklyAskActivity ask = next(screen, BlocklyAskActivity.class);
         assertFalse(ask.isFinishing());
         tap(ask.findViewById(R.id.activity_blockly_ask));
@@ -291,13 +271,8 @@ public class BlocklyTest extends AppTestCase {
 
     @Test
     public void blocksAreSeparatedByEventAndUnknownOnesAreNamedAndSkipped() {
-        stored("Buttons", "Sensors");
-        linked();
-        BlocklyActivity screen = start(BlocklyActivity.class);
-        PlayBomView bar = field(screen, "playBomView");
+        picked("0 / 2", "Buttons", "Sensors");
         BlocklyProcessor blockly = BlocklyProcessor.getInstance();
-        shadowOf(list(screen)).performItemClick(row(screen, "Buttons"));
-        waitFor(() -> progress(bar).equals("0 / 2"));
         assertEquals(Arrays.asList(2, 2, 2, 3), Arrays.asList(blockly.runningBlocklyInfos.size(),
                 blockly.menuEventBlocklyInfos.size(), blockly.playEventBlocklyInfos.size(), blockly.tipSensorEventBlocklyInfos.size()));
         Map move = (Map) blockly.menuEventBlocklyInfos.get(0);
@@ -319,15 +294,7 @@ public class BlocklyTest extends AppTestCase {
 
     @Test
     public void eventsAreIgnoredWhilePausedAndStartFromStopped() {
-        stored("Buttons");
-        linked();
-        BlocklyActivity screen = start(BlocklyActivity.class);
-        PlayBomView bar = field(screen, "playBomView");
-        shadowOf(list(screen)).performItemClick(0);
-        waitFor(() -> progress(bar).equals("0 / 2"));
-        int from = Arm.received().size();
-        tap(bar.startBtn);
-        waitFor(() -> lines(from).contains("M2210 F440 T100"));
+        int from = buttonsPlaying();
         tap(bar.pauseBtn);
         Arm.report("@4 B0 V1");
         idle();

@@ -2,9 +2,7 @@ package com.zalritra.play;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.zalritra.play.activity.HomeActivity;
@@ -53,24 +51,8 @@ public class SettingsTest extends AppTestCase {
         Locale.setDefault(Locale.US);
     }
 
-    private ActivityController<SettingInfoActivity> openSettings() {
-        shadowOf(home).clearNextStartedActivities();
-        View userIcon = ((ViewGroup) ((ViewGroup) home.findViewById(R.id.activity_home)).getChildAt(1)).getChildAt(0);
-        userIcon.performClick();
-        homeScreen.pause();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(SettingInfoActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SettingInfoActivity.class, intent).setup();
-    }
-
     private static ListView list(Activity activity) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof ListView) {
-                return (ListView) root.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no list");
+        return find(activity, ListView.class, v -> true);
     }
 
     private static Intent clickRow(Activity activity, int position) {
@@ -79,24 +61,14 @@ public class SettingsTest extends AppTestCase {
     }
 
     /** The number of new-notification dots that the screen shows. */
-    private static int dots(View view) {
-        int count = 0;
-        Drawable background = view.getBackground();
-        if (view.getVisibility() == View.VISIBLE && background != null
-                && shadowOf(background).getCreatedFromResId() == R.mipmap.play_list_icon_select_s) {
-            count++;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                count += dots(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return count;
+    private static int dots(Activity screen) {
+        return views(screen.getWindow().getDecorView(), View.class,
+                v -> v.getVisibility() == View.VISIBLE && res(v.getBackground()) == R.mipmap.play_list_icon_select_s).size();
     }
 
     @Test
     public void settingsRowsOpenTheirScreens() {
-        SettingInfoActivity settings = openSettings().get();
+        SettingInfoActivity settings = settings(homeScreen).get();
         waitFor(() -> list(settings).getChildCount() == 5);
         assertTrue(texts(settings).containsAll(Arrays.asList("Ann", settings.getString(R.string.text_user_myuarm),
                 settings.getString(R.string.text_user_notifications), settings.getString(R.string.text_user_help),
@@ -112,12 +84,13 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void notificationsShowTheLanguagesNewestFirstAndTheDotFollowsNewOnes() throws Exception {
-        ActivityController<SettingInfoActivity> settings = openSettings();
+        ActivityController<SettingInfoActivity> settings = settings(homeScreen);
         waitFor(() -> "1".equals(LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id")));
-        waitFor(() -> dots(settings.get().getWindow().getDecorView()) == 1);
+        waitFor(() -> dots(settings.get()) == 1);
 
+        settings.pause();
         ActivityController<SettingNotificationActivity> notifications = Robolectric.buildActivity(
-                SettingNotificationActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup();
+                SettingNotificationActivity.class, clickRow(settings.get(), 2)).setup();
         waitFor(() -> list(notifications.get()).getChildCount() == 3);
         List<String> shown = texts(notifications.get());
         assertTrue(shown.contains("2026-12-01 08:00:00"));
@@ -128,19 +101,19 @@ public class SettingsTest extends AppTestCase {
 
         notifications.pause().stop().destroy();
         homeScreen.resume().pause();
-        assertEquals(0, dots(home.getWindow().getDecorView()));
+        assertEquals(0, dots(home));
 
         // A new one on the server sets the dot again, on Home's user icon too; fetching the others
         // again stores none of them twice.
         Pushes.seeds.put(new JSONObject().put("notificationId", "n9").put("pushedAt", "2026-12-16T10:00:00.000Z")
                 .put("language", "en").put("title", "Holiday hours").put("alert", "Support is closed on the 25th."));
-        settings.pause().resume();
+        settings.resume();
         waitFor(() -> "1".equals(LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id")));
         assertEquals(4, LocalProcessor.getInstance().entityPushAccessor.listAllOfModelPushs().size());
         settings.pause().stop().destroy();
         homeScreen.resume();
         idle();
-        assertEquals(1, dots(home.getWindow().getDecorView()));
+        assertEquals(1, dots(home));
 
         // In Chinese the Chinese notifications show instead.
         Locale.setDefault(Locale.CHINA);

@@ -1,3 +1,4 @@
+// Stands in for the studio server's accounts: sign up, sign in, password reset, sign out, avatars.
 package com.zalritra.play.host;
 
 import com.sun.net.httpserver.HttpExchange;

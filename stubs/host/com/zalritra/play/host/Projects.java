@@ -1,3 +1,4 @@
+// Stands in for the studio server's projects: the project list and the project files.
 package com.zalritra.play.host;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// Stands in for the studio server's push list of notifications.
 package com.zalritra.play.host;
 
 import org.json.JSONArray;

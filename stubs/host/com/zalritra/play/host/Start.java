@@ -1,3 +1,4 @@
+// The start: Robolectric hosts the app, as a phone would.
 package com.zalritra.play.host;
 
 import android.app.Activity;

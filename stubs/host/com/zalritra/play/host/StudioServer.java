@@ -1,3 +1,4 @@
+// Stands in for the studio server: the /api/1.0 calls of the app, on 127.0.0.1 at a free port.
 package com.zalritra.play.host;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stands in for the WebView's renderer and JavaScript engine: a shadow that runs the page under Node.
 package com.zalritra.play.host;
 
 import android.os.Handler;

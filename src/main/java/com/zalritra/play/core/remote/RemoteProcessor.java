@@ -104,7 +104,6 @@ public class RemoteProcessor implements IObserver  {
      */
     public void setmApp(Application mApp) {
         this.mApp = mApp;
-        mainHandler = new Handler(mApp.getMainLooper());
         bleWraper = new BleWraper(mApp);
         bleWraper.messenger = messenger;
     }
