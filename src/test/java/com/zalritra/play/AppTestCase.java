@@ -112,15 +112,8 @@ public abstract class AppTestCase {
     }
 
     /** Starts the activity that the given one asked for last, as Android would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
-        }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
+        return open(from, type).get();
     }
 
     protected static List<String> texts(Activity activity) {
