@@ -177,26 +177,29 @@ public class BlocklyTest extends AppTestCase {
 
     @Test
     public void playRunsEachBlockOnTheArmInOrderAndPausesResumesAndStops() throws Exception {
-        picked("0 / 9", "Square");
+        picked("0 / 10", "Square");
         int from = Arm.received().size();
         tap(bar.startBtn);
-        waitFor(() -> progress(bar).equals("3 / 9"));
+        waitFor(() -> progress(bar).equals("4 / 10"));
         tap(bar.pauseBtn);
         waitFor(() -> !BlocklyProcessor.getInstance().isCurrentBlocklyMoving);
         int held = Arm.received().size();
-        holds(() -> lines(held).isEmpty() && progress(bar).equals("3 / 9"));
+        holds(() -> lines(held).isEmpty() && progress(bar).equals("4 / 10"));
         tap(bar.startBtn);
-        waitFor(() -> lines(from).size() == 12 && progress(bar).equals("0 / 9") && bar.startBtn.isShown());
-        assertEquals(Arrays.asList("M2213 V0", "M2213 V0", "G0 X150 Y0 Z100 F6000",
+        waitFor(() -> lines(from).size() == 13 && progress(bar).equals("0 / 10") && bar.startBtn.isShown());
+        assertEquals(Arrays.asList("M2213 V0", "M2213 V0", "M2231 V1", "G0 X150 Y0 Z100 F6000",
                 "G2204 X+20 Y-0 Z-0 F6000.00", "G2204 X-0 Y+20 Z-0 F6000.00", "M2213 V0",
                 "G2204 X+20 Y-0 Z-0 F6000.00", "G2204 X-0 Y+20 Z-0 F6000.00", "G2202 N0 V90 F6000",
                 "G2202 N3 V135 F6000", "G0 X150 Y0 Z150 F20", "G0 X150 Y0 Z150 F20"), lines(from));
 
         tap(bar.startBtn);
-        waitFor(() -> progress(bar).equals("2 / 9"));
+        waitFor(() -> progress(bar).equals("2 / 10"));
+        int before = Arm.received().size();
         tap(bar.stopBtn);
         waitFor(() -> Arm.received().get(Arm.received().size() - 1).endsWith(" G0 X150 Y0 Z150 F20"));
         assertTrue(BlocklyProcessor.getInstance().runningBlocklyInfos.isEmpty() && bar.startBtn.isShown());
+        // The project switched the pump on, so Stop switches it off.
+        assertTrue(lines(before).contains("M2231 V0"));
         int stopped = Arm.received().size();
         // Nothing but resets follow: the pending finish check resets once more.
         holds(() -> lines(stopped).stream().allMatch("G0 X150 Y0 Z150 F20"::equals));

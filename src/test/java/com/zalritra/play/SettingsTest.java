@@ -88,7 +88,10 @@ public class SettingsTest extends AppTestCase {
         waitFor(() -> "1".equals(LocalProcessor.getInstance().entityKeyValueAccessor.get("push_latest_id")));
         waitFor(() -> dots(settings.get()) == 1);
 
+        // Back on Home twice before reading: it shows one dot, which reading removes.
         settings.pause();
+        homeScreen.resume().pause().resume().pause();
+        assertEquals(1, dots(home));
         ActivityController<SettingNotificationActivity> notifications = Robolectric.buildActivity(
                 SettingNotificationActivity.class, clickRow(settings.get(), 2)).setup();
         waitFor(() -> list(notifications.get()).getChildCount() == 3);

@@ -646,6 +646,7 @@ public class HomeActivity extends Activity implements IObserver,ISetImage {
         // Only the exact value "1" shows the dot. A null or any other value takes the removal
         // branch.
         if ("1".equals(pushUpdate)) {
+            if (pushPointV != null && mRootView.indexOfChild(pushPointV) >= 0) return;
             // The dot is added to mRootView, not showContainer, and placed at the top right near
             // the user center icon.
             pushPointV = new ImageView(mRootView.getContext());

@@ -727,6 +727,7 @@ public class BlocklyProcessor implements IObserver {
             RemoteProcessor.getInstance().bleCmdSetPumpe(checkboxON, null, new IBleResponse() {
                 @Override
                 public void didResponseDict(Map dictionary) {
+                    LocalProcessor.getInstance().setLocalPumpeOn(checkboxON);
                     _pause(1);
                     isCurrentBlocklyMoving = false;
                 }
