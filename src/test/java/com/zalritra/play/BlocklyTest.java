@@ -1,5 +1,6 @@
 package com.zalritra.play;
 
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,6 +12,9 @@ import com.zalritra.play.activity.BlocklyAskActivity;
 import com.zalritra.play.activity.BlocklyShowActivity;
 import com.zalritra.play.core.blockly.BlocklyProcessor;
 import com.zalritra.play.core.local.LocalProcessor;
+import com.zalritra.play.core.local.db.DatabaseConstants;
+import com.zalritra.play.core.local.db.DatabaseHelper;
+import com.zalritra.play.core.local.db.EntityProjectAccessor;
 import com.zalritra.play.core.model.ModelProject;
 import com.zalritra.play.global.Global;
 import com.zalritra.play.host.Accounts;
@@ -260,6 +264,32 @@ public class BlocklyTest extends AppTestCase {
         assertEquals(Arrays.asList("Buttons"), names(saved()));
         assertEquals(1, list(screen).getChildCount());
         assertTrue(rows(screen).get(0).endsWith(" Buttons"));
+    }
+
+    @Test
+    public void removedProjectsStayGoneWhenTheListIsReSortedOrAProjectCreated() {
+        EntityProjectAccessor projects = LocalProcessor.getInstance().entityProjectAccessor;
+        stored("Square", "Buttons", "Sensors");
+        projects.removeProjectsWithUUIDs(Arrays.asList(ModelProject.filter(projects.modelPool, Projects.id("Square")).uuid,
+                ModelProject.filter(projects.modelPool, Projects.id("Sensors")).uuid));
+        projects.sortAndSaveModelSeqs();
+        stored("Square");
+        assertEquals(Arrays.asList("Buttons", "Square"), names(saved()));
+        projects.removeAll();
+        stored("Sensors");
+        assertEquals(Arrays.asList("Sensors"), names(saved()));
+    }
+
+    @Test
+    public void theDatabaseOpensAgainAfterItIsClosed() {
+        stored("Square");
+        DatabaseHelper db = DatabaseHelper.getInstance();
+        db.closeDB();
+        db.openDB();
+        Cursor cursor = db.rawQuery("select name from " + DatabaseConstants.ProjectTableName, null);
+        assertTrue(cursor.moveToNext());
+        assertEquals("Square", cursor.getString(0));
+        cursor.close();
     }
 
     @Test

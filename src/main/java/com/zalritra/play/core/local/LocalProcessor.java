@@ -15,7 +15,7 @@ import com.zalritra.play.global.Global;
 public class LocalProcessor {
 
     private static final String TAG = "LocalProcessor";
-    private static LocalProcessor instance;
+    private static volatile LocalProcessor instance;
 
     public Handler mainHandler;
     public LocalMessenger localMessenger = new LocalMessenger();
@@ -269,9 +269,10 @@ public class LocalProcessor {
         localMessenger.didLocalJoystickModeChange();
         localMessenger.didLocalPumOnChange();
 
+        localMessenger.didLocalMoveRangeValueChangeSender(null, false);
         localMessenger.didLocalAxisValueChangeSender(null, false);
         localMessenger.didLocalAngleValueChangeSender(null, false);
-        localMessenger.didLocalPumOnChange();
+        localMessenger.didLocalCupPressedChange();
         localMessenger.didLocalGripperChange();
         localMessenger.didLocalPolarValueChangeSender(null, false);
         localMessenger.didLocalCtrlVersionChange();

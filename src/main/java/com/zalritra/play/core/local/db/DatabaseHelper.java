@@ -64,7 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			DatabaseConstants.KeyValueTableColumn_Value + " TEXT"+
 			");";
 
-	private static DatabaseHelper mInstance = null;
+	private static volatile DatabaseHelper mInstance = null;
 	public SQLiteDatabase mSQL;
 
 
@@ -185,8 +185,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		LogUtil.i(TAG, "getColumnNames  tableName=" + tableName
-				+ " Columms=" + names.toString());
-		return names.toString();
+				+ " Columms=" + names);
+		return names == null ? null : names.toString();
 	}
 
 	/**
@@ -275,6 +275,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public void openDB() {
 		if (!mSQL.isOpen()) {
+			mSQL = getWritableDatabase();
 			onOpen(mSQL);
 		}
 	}

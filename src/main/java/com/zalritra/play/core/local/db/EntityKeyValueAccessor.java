@@ -31,6 +31,7 @@ public class EntityKeyValueAccessor {
         while (cursor.moveToNext()) {
             isExist = true;
         }
+        cursor.close();
 
         if (isExist) {
             LogUtil.i(TAG,"record exist, update");
@@ -51,6 +52,7 @@ public class EntityKeyValueAccessor {
         if (cursor.moveToNext()) {
             value = cursor.getString(cursor.getColumnIndex(DatabaseConstants.KeyValueTableColumn_Value));
         }
+        cursor.close();
         return value;
     }
 

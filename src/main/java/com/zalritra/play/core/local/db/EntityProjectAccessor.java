@@ -133,8 +133,11 @@ public class EntityProjectAccessor {
 
     public void removeAll() {
         // Matches rows whose uuid is non-null and not 'a'. Rows with a NULL uuid are kept, since
-        // comparing NULL with <> is never true. The caches are not cleared.
+        // comparing NULL with <> is never true. The caches are cleared too, so save() cannot
+        // restore the removed projects.
         mDatabaseHelper.delete(DatabaseConstants.ProjectTableName,DatabaseConstants.UserTableColumn_UUID + "<> 'a'",null);
+        modelPool.clear();
+        entityPool.clear();
     }
 
     public void removeProjectsWithUUIDs(List<String> UUIDs) {
@@ -149,10 +152,12 @@ public class EntityProjectAccessor {
             }
         }
         // deleteStr is only used for this log line; each uuid is deleted by its own statement
-        // below. The caches are left unchanged.
+        // below and dropped from the caches, so save() cannot insert it again.
         LogUtil.i(TAG, "will delete = " + deleteStr);
         for (String uuid : UUIDs){
             mDatabaseHelper.delete(DatabaseConstants.ProjectTableName,DatabaseConstants.UserTableColumn_UUID+"=?",new String[]{new String(uuid)});
+            modelPool.remove(modelWithUUID(uuid));
+            entityPool.remove(uuid);
         }
     }
 
@@ -191,6 +196,7 @@ public class EntityProjectAccessor {
             modelPool.add(model);
             entityPool.put(aEntityProject.uuid, aEntityProject);
         }
+        cursor.close();
 
         LogUtil.i(TAG,"listModelProjectsWithUserID, count = " + modelPool.size());
 
@@ -205,6 +211,7 @@ public class EntityProjectAccessor {
             EntityProject aEntityProject = _cursorToProjectEntity(cursor);
             list.add(aEntityProject);
         }
+        cursor.close();
         LogUtil.i(TAG,"_allOfEntityProjects, count = " + list.size());
 
         return list;
@@ -278,7 +285,7 @@ public class EntityProjectAccessor {
 
     /**
      * Upserts every cached entity by uuid: one select per entity, then either an update or an
-     * insert. The select cursors are not closed here.
+     * insert. Each select cursor is closed once it is read.
      */
     public void save() {
 
@@ -308,6 +315,7 @@ public class EntityProjectAccessor {
             while (cursor.moveToNext()) {
                 isExist = true;
             }
+            cursor.close();
 
             if (isExist) {
                 LogUtil.i(TAG,"record exist, update");

@@ -167,6 +167,7 @@ public class EntityPushAccessor {
 			while (cursor.moveToNext()) {
 				isExist = true;
 			}
+			cursor.close();
 
 			if (isExist) {
 				LogUtil.i(TAG, "record exist, update");
@@ -202,6 +203,7 @@ public class EntityPushAccessor {
 
 			list.add(aEntityPush);
 		}
+		cursor.close();
 		LogUtil.i(TAG, "_allOfEntityPushs, count = " + list.size());
 		return list;
 	}
