@@ -23,6 +23,7 @@ import com.zalritra.play.activity.SettingUserinfoActivity;
 import com.zalritra.play.core.local.LocalProcessor;
 import com.zalritra.play.global.Global;
 import com.zalritra.play.host.Accounts;
+import com.zalritra.play.host.StudioServer;
 import com.zalritra.play.widget.XCRoundRectImageView;
 
 import org.junit.Test;
@@ -73,6 +74,20 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void signInTakesAReplyWithoutCodeAsAFailure() {
+        Accounts.add(ANN, "secret1", "ann");
+        LoginActivity login = start(LoginActivity.class);
+        StudioServer.withoutCode = true;
+        try {
+            signIn(login, ANN, "secret1");
+            waitFor(() -> login.getString(R.string.text_login_loginfail).equals(dialog()));
+        } finally {
+            StudioServer.withoutCode = false;
+        }
+        assertNull(kv("login_session_token"));
+    }
+
+    @Test
     public void registerSignsUpAndFillsInSignIn() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         text(login.get(), R.string.text_login_register).performClick();
@@ -108,6 +123,37 @@ public class AccountTest extends AppTestCase {
         List<EditText> fields = views(login.get(), EditText.class);
         assertEquals("new.user@example.com", fields.get(0).getText().toString());
         assertEquals("pass1234", fields.get(1).getText().toString());
+    }
+
+    @Test
+    public void registerChecksTheFieldThatStillHasFocus() {
+        // Register is tapped while the password field has focus.
+        RegisterActivity register = start(RegisterActivity.class);
+        fill(register, "new.user@example.com", "pass1234");
+        text(register, R.string.text_login_register).performClick();
+        waitFor(() -> register.getString(R.string.text_login_youresuccessfullyregistered).equals(dialog()));
+
+        // And while the email field has focus.
+        RegisterActivity again = start(RegisterActivity.class);
+        List<EditText> fields = views(again, EditText.class);
+        fields.get(1).requestFocus();
+        fields.get(1).setText("pass1234");
+        fields.get(0).requestFocus();
+        fields.get(0).setText("other.user@example.com");
+        text(again, R.string.text_login_register).performClick();
+        waitFor(() -> Accounts.user("other.user@example.com") != null);
+    }
+
+    @Test
+    public void registerLeftBeforeTheReplyShowsNoDialog() {
+        RegisterActivity register = start(RegisterActivity.class);
+        fill(register, "new.user@example.com", "pass1234");
+        register.findViewById(R.id.activity_register).performClick();
+        text(register, R.string.text_login_register).performClick();
+        text(register, R.string.text_login_login).performClick();
+        assertTrue(register.isFinishing());
+        waitFor(() -> "new.user@example.com".equals(RegisterActivity.g_email));
+        assertEquals("", dialog());
     }
 
     @Test

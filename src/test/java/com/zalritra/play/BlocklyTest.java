@@ -22,6 +22,8 @@ import com.zalritra.play.view.PlayBomView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -166,6 +168,18 @@ public class BlocklyTest extends AppTestCase {
         assertTrue(dialog().endsWith(": Wave"));
         assertEquals(Arrays.asList("Buttons", "Sensors", "Square"), names(saved()));
         assertTrue(ModelProject.filter(saved(), Projects.id("Square")).content.contains(">160<"));
+    }
+
+    @Test
+    public void syncLeftBeforeItEndsSavesTheProjectsWithoutASummary() {
+        ActivityController<BlocklyActivity> controller = Robolectric.buildActivity(BlocklyActivity.class).setup();
+        screen = controller.get();
+        tap(field(screen, "downloadBtn"));
+        String syncing = dialog();
+        tap(find(screen, ImageView.class, v -> res(v.getDrawable()) == R.mipmap.login_arrow_back_top_left));
+        controller.pause().stop().destroy();
+        waitFor(() -> saved().size() == 3);
+        assertEquals(syncing, dialog());
     }
 
     private static List<String> names(List<ModelProject> projects) {

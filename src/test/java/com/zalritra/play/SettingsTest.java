@@ -2,9 +2,11 @@ package com.zalritra.play;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import com.jph.simple.SimpleActivity;
 import com.zalritra.play.activity.HomeActivity;
 import com.zalritra.play.activity.SettingAboutActivity;
 import com.zalritra.play.activity.SettingDeviceInfoActivity;
@@ -12,7 +14,9 @@ import com.zalritra.play.activity.SettingInfoActivity;
 import com.zalritra.play.activity.SettingNotificationActivity;
 import com.zalritra.play.activity.SettingUserinfoActivity;
 import com.zalritra.play.core.local.LocalProcessor;
+import com.zalritra.play.host.Accounts;
 import com.zalritra.play.host.Pushes;
+import com.zalritra.play.widget.XCRoundRectImageView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,13 +24,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +89,30 @@ public class SettingsTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(settings.getString(R.string.text_user_helpurl), help.getData().toString());
         assertEquals(SettingAboutActivity.class.getName(), clickRow(settings, 4).getComponent().getClassName());
+    }
+
+    @Test
+    public void avatarFileThatDoesNotDecodeAfterItsUploadIsNotCached() throws Exception {
+        // As on a device, a file that is no picture decodes to none.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Accounts.User ann = Accounts.add("ann@example.com", "secret1", "Ann");
+        ActivityController<SettingInfoActivity> settings = settings(homeScreen);
+        shadowOf(list(settings.get())).performItemClick(0);
+        ActivityController<SettingUserinfoActivity> info = open(settings.pause().get(), SettingUserinfoActivity.class);
+        views(info.get(), XCRoundRectImageView.class).get(0).performClick();
+        SimpleActivity simple = next(info.pause().get(), SimpleActivity.class);
+        Intent pick = shadowOf(simple).getNextStartedActivityForResult().intent;
+        File picked = new File(simple.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), "not a picture".getBytes(StandardCharsets.UTF_8));
+        shadowOf(simple).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        info.resume();
+        waitFor(() -> ann.avatar != null);
+        // The upload's reply reaches the screen a moment after the server stored the file.
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertNull(LocalProcessor.getInstance().entityKeyValueAccessor.get("login_avatar"));
     }
 
     @Test

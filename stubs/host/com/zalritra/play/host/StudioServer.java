@@ -30,6 +30,8 @@ public class StudioServer {
     public final String url;
     /** Session token to the signed-in user's email. */
     public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** While true, json() answers without the code field. */
+    public static volatile boolean withoutCode;
 
     private StudioServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -107,11 +109,13 @@ public class StudioServer {
         }
     }
 
-    /** Answers {"code": code} merged with the given fields. */
+    /** Answers {"code": code} merged with the given fields; without the code while withoutCode is set. */
     public static void json(HttpExchange exchange, int code, JSONObject fields) throws IOException {
         try {
             JSONObject answer = fields == null ? new JSONObject() : fields;
-            answer.put("code", code);
+            if (!withoutCode) {
+                answer.put("code", code);
+            }
             send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (org.json.JSONException e) {
             throw new IOException(e);

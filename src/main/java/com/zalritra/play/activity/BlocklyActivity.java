@@ -524,13 +524,15 @@ public class BlocklyActivity extends Activity implements IObserver, ISetImage {
 							if (isZero) {
 								JSONArray projects = (JSONArray) getValueFromJson(jsonObject, "projects");
 
-								// Counters are reset per sync. If a second sync starts before the
-								// first finishes, both share these fields.
+								// Counters are reset per sync. Each sync has its own failure list;
+								// downloads of an earlier sync find another list here and leave
+								// these fields alone.
 								BlocklyActivity.this.totalPro = projects.length();
 								BlocklyActivity.this.totalIndex = 0;
 								BlocklyActivity.this.successCount = 0;
 
 								BlocklyActivity.this.errProjects = new ArrayList<>();
+								final List<String> syncErrProjects = BlocklyActivity.this.errProjects;
 
 								// Covers an empty project list: totalPro and totalIndex are both
 								// 0, so the summary "0 projects are downloaded." appears at once.
@@ -607,6 +609,9 @@ public class BlocklyActivity extends Activity implements IObserver, ISetImage {
 
 										@Override
 										public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+											if (syncErrProjects != BlocklyActivity.this.errProjects) {
+												return;
+											}
 											// A failed download leaves the name in errProjects and
 											// still advances totalIndex. Without that, the summary
 											// would never appear.
@@ -619,6 +624,9 @@ public class BlocklyActivity extends Activity implements IObserver, ISetImage {
 										@Override
 										public void onSuccess(int i, Header[] headers, String s) {
 											LogUtil.i(TAG, "on Success text = " + s);
+											if (syncErrProjects != BlocklyActivity.this.errProjects) {
+												return;
+											}
 
 											// A null body counts as neither success nor removal,
 											// so the project is reported as failed once the
@@ -743,7 +751,8 @@ public class BlocklyActivity extends Activity implements IObserver, ISetImage {
 	 * reliably above 127.
 	 */
 	private void _checkDownload() {
-		if (this.totalIndex != null && this.totalIndex.equals(this.totalPro)) {
+		// A screen the user has left shows no summary; the downloads are still saved.
+		if (this.totalIndex != null && this.totalIndex.equals(this.totalPro) && !this.isFinishing()) {
 			String msg = this.successCount + " projects are downloaded.";
 			if ((this.errProjects != null) && (this.errProjects.size() > 0)) {
 				// Example: 5 projects with 1 failure give "4 projects are downloaded. Failed to

@@ -588,7 +588,9 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
                             LogUtil.i(TAG, "did Get Response Json, has json = " + (json != null));
 
-                            if(json != null){
+                            // A network failure has no JSON but an error, and ends in the failure
+                            // dialog below.
+                            if(json != null || error != null){
                                 // The code is turned into a string before comparing, so a missing
                                 // code becomes "null" and counts as a failure rather than
                                 // throwing. Only the exact text "0" means success.
@@ -598,8 +600,12 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
                                 // Code 211 gets its own "email not registered" message. Every
                                 // other value, including 0, goes to the default branch.
-                                switch ((int) Global.getValueFromJson(json, "code")) {
-                                    case 211:
+                                switch (bol) {
+                                    case "211":
+                                        // A screen the user has left shows no dialog.
+                                        if(activity.isFinishing()){
+                                            break;
+                                        }
                                         message = activity.getResources().getString(R.string.text_login_thisemailnotregistered);
                                         new AlertDialog.Builder(activity)
                                                 .setTitle("")
@@ -622,6 +628,9 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
                                         // below is read and stored only when code is "0" and error
                                         // is null.
                                         if(isZero == false || error != null){
+                                            if(activity.isFinishing()){
+                                                break;
+                                            }
                                             message = activity.getResources().getString(R.string.text_login_loginfail);
                                             new AlertDialog.Builder(activity)
                                                     .setTitle("")

@@ -448,7 +448,12 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                 LogUtil.i(TAG,"on register btn");
                 // false means the email fails Global.isEmail or the password is shorter than 4
                 // characters. The markers are refreshed first so the user can see which field is
-                // wrong.
+                // wrong. A field that still has focus has not been checked yet, so it is checked
+                // here.
+                if (RegisterActivity.this.emailV.hasFocus()) {
+                    RegisterActivity.this._checkEmailVText();
+                }
+                RegisterActivity.this._checkPasswrodVText();
                 boolean isReg = RegisterActivity.this._checkBtn();
                 if (!isReg) {
                     // 按钮状态不对
@@ -470,7 +475,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                     String message = RegisterActivity.this.getResources().getString(R.string.text_login_emailorpasswordwrong);
                     // Reached when both fields pass the format check but a yes marker is still
                     // hidden (4 is View.INVISIBLE). This happens when the server reported the
-                    // email as taken, or when a marker was never shown for the current text.
+                    // email as taken.
                     new android.app.AlertDialog.Builder(activity1)
                             .setTitle("")
                             .setMessage(message)
@@ -528,9 +533,9 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                         @Override
                         public void didGetResponseJson(JSONObject jsonObject, Error error) {
                             LogUtil.i(TAG, "did Get Response jsonObject = " + jsonObject);
-                            // A null body (for example on a transport error) shows no dialog, and
-                            // the form stays as it was.
-                            if (jsonObject != null) {
+                            // A transport error has no body but an error, and shows the failure
+                            // dialog; the form stays as it was.
+                            if (jsonObject != null || error != null) {
                                 // Concatenating with "" turns a missing code into "null", which
                                 // then counts as a failure rather than throwing.
                                 String code = "" + Global.getValueFromJson(jsonObject, "code");
@@ -543,6 +548,10 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                                     g_passw = password;
                                     String objectId = (String) Global.getValueFromJson(jsonObject, "data.objectId");
                                     String sessionToken = (String) Global.getValueFromJson(jsonObject, "data.sessionToken");
+                                }
+                                // A screen the user has left shows no dialog.
+                                if (RegisterActivity.this.isFinishing()) {
+                                    return;
                                 }
                                 String message = isZero ? RegisterActivity.this.getResources().getString(R.string.text_login_youresuccessfullyregistered) : RegisterActivity.this.getResources().getString(R.string.text_login_registerfails);
                                 new android.app.AlertDialog.Builder(activity1)

@@ -260,6 +260,11 @@ public class ResetPasswordActivity extends Activity implements IObserver, View.O
             @Override
             public void onClick(View v) {
                 LogUtil.i(TAG, "on reset v");
+                // The field may have changed since it last lost focus, so it is checked again.
+                _checkEmailVText(emailV.getText().toString());
+                if (!resetV.isEnabled()) {
+                    return;
+                }
 
                 String url = Global.server_url + "/api/1.0/resetpassword";
                 Map bodyParams = new HashMap();
@@ -272,6 +277,10 @@ public class ResetPasswordActivity extends Activity implements IObserver, View.O
 
                         LogUtil.i(TAG, "did Get Response Json = " + json_object);
 
+                        // A screen the user has left shows no dialog.
+                        if (activity.isFinishing()) {
+                            return;
+                        }
                         if (json_object != null) {
                             // Prefixing "" turns a missing code into the string "null", which
                             // matches neither branch below.

@@ -120,8 +120,12 @@ public class SettingUserinfoActivity extends Activity implements IObserver {
 
                                         // The local file, not the returned URL, becomes the cached
                                         // avatar. It is stored Base64-encoded under login_avatar,
-                                        // which onResume prefers over login_avatar_url.
+                                        // which onResume prefers over login_avatar_url. A file that
+                                        // no longer decodes leaves the old avatar.
                                         Bitmap bt = BitmapFactory.decodeFile(path);
+                                        if (bt == null) {
+                                            return;
+                                        }
                                         LogUtil.i(TAG, String.format("avvatar width = %d, height = %d = ", bt.getWidth(), bt.getHeight()));
                                         String b64Data = Base64Object.bitmapToBase64(bt);
 
