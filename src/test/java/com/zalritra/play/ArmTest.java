@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,15 +95,33 @@ public class ArmTest extends AppTestCase {
     }
 
     @Test
+    public void onlyTheTappedArmsRowReadsConnecting() {
+        LinkingActivity linking = openLinking();
+        ListView list = find(linking, ListView.class, v -> true);
+        find(list, TextView.class, v -> linking.getString(R.string.text_home_connect).equals(text(v))).performClick();
+        // Arm 2 is listed first, so the row that showed the arm being linked now shows Arm 2.
+        Arm.advertise(Arm.PRO, "Arm 2", "C0:FF:EE:00:00:02");
+        waitFor(() -> row(list, "C0FFEE000002") != null && row(list, "C0FFEE000001") != null);
+        assertEquals(linking.getString(R.string.text_home_connect), label(row(list, "C0FFEE000002")));
+        assertEquals(linking.getString(R.string.text_home_connecting), label(row(list, "C0FFEE000001")));
+    }
+
+    @Test
     @Config(qualifiers = "w667dp-h375dp-land")
     public void controlMovesTheArm() {
         link();
         MainActivity main = openMain();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("arm-session")));
 
         CustomSemicircleJoystickView pad = find(main, CustomSemicircleJoystickView.class, v -> true);
         float[] top = center(pad);
         top[1] -= pad.getHeight() / 2f + 5; // just above the rim, straight ahead
         drag(main, top, 0, 0, () -> sent("G2201 S300 R90 H150 F20"));
+        // Set from the arm's values, the pad keeps each side: xPercent 0 is right, as a drag gives.
+        pad.setXPercent(0.25f);
+        assertEquals(0.25f, pad.xPercent, 0.01f);
+        pad.setYPercent(0.5f);
+        assertEquals(0.25f, pad.xPercent, 0.01f);
 
         CustomSlider height = find(main, CustomSlider.class, v -> v.isShown() && v.getHeight() > v.getWidth());
         drag(main, center(height.mBall), 0, 40, () -> LocalProcessor.getInstance().zAxisValue < 140
@@ -272,9 +291,19 @@ public class ArmTest extends AppTestCase {
         idle();
     }
 
+    /** The list's row that shows the address, or null. */
+    private static View row(ListView list, String address) {
+        return find(list, View.class, v -> v.getParent() == list && find(v, TextView.class, t -> address.equals(text(t))) != null);
+    }
+
+    /** The row's connect button's label. */
+    private static String label(View row) {
+        return text(views(row, TextView.class, v -> v.hasOnClickListeners()).get(0));
+    }
+
     private void connectRow(LinkingActivity linking, String address) {
         ListView list = find(linking, ListView.class, v -> true);
-        View row = find(list, View.class, v -> v.getParent() == list && find(v, TextView.class, t -> address.equals(text(t))) != null);
+        View row = row(list, address);
         find(row, TextView.class, v -> linking.getString(R.string.text_home_connect).equals(text(v))).performClick();
         waitFor(linking::isFinishing);
         homeScreen.resume();

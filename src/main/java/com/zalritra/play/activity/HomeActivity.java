@@ -134,7 +134,7 @@ public class HomeActivity extends Activity implements IObserver,ISetImage {
 
         //未登录 跳转登录
         String loginSessionToken = LocalProcessor.getInstance().entityKeyValueAccessor.get("login_session_token");
-        LogUtil.i(TAG, "login_session_token = " + loginSessionToken);
+        LogUtil.i(TAG, "login_session_token = " + (loginSessionToken != null));
         // No stored session token sends the user to LoginActivity. This screen stays underneath,
         // so the check runs again in onResume when the user comes back.
         if (loginSessionToken == null) {

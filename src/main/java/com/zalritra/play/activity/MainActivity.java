@@ -181,7 +181,7 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         mRootView = (RelativeLayout) findViewById(R.id.activity_main);
         String login_session_token = LocalProcessor.getInstance().entityKeyValueAccessor.get("login_session_token");
-        LogUtil.i(TAG, "login_session_token = " + login_session_token);
+        LogUtil.i(TAG, "login_session_token = " + (login_session_token != null));
 
         _bodyLoad();
 

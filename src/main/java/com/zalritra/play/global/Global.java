@@ -147,8 +147,8 @@ public class Global {
 	
 	public static float v_2_axis_value_max = 90;
 	public static float v_2_axis_value_min = 10;
-	public static float v_2_axis_value_total = v_axis_value_max - v_axis_value_min;
-	public static float v_2_axis_value_init = v_axis_value_min;
+	public static float v_2_axis_value_total = v_2_axis_value_max - v_2_axis_value_min;
+	public static float v_2_axis_value_init = v_2_axis_value_min;
 	
 	public static float mv_range_value_max = 100;
 	public static float mv_range_value_min = 10;
@@ -225,9 +225,9 @@ public class Global {
 				FONT_BankGothicBold = Typeface.createFromAsset(mApp.getAssets(), "font/BankGothicBold.ttf");
 				LogUtil.i(TAG, "FONT_BankGothicBold = " + FONT_BankGothicBold);
 				
-				FONT_Gotham_Light = Typeface.createFromAsset(mApp.getAssets(), "font/Gotham-Book.otf");
+				FONT_Gotham_Light = Typeface.createFromAsset(mApp.getAssets(), "font/Gotham-Light.otf");
 				LogUtil.i(TAG, "FONT_Gotham_Light = " + FONT_Gotham_Light);
-				FONT_Gotham_Book = Typeface.createFromAsset(mApp.getAssets(), "font/Gotham-Light.otf");
+				FONT_Gotham_Book = Typeface.createFromAsset(mApp.getAssets(), "font/Gotham-Book.otf");
 				LogUtil.i(TAG, "FONT_Gotham_Book = " + FONT_Gotham_Book);
 				FONT_Gotham_Medium = Typeface.createFromAsset(mApp.getAssets(), "font/gotham-medium.otf"); 
 				LogUtil.i(TAG, "FONT_Gotham_Medium = " + FONT_Gotham_Medium);
@@ -320,7 +320,9 @@ public class Global {
 	}
 	
 	public static boolean isEmail(String strEmail) {
-        String strPattern = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        // The lookahead bars two separators in a row before the '@'. No repeated group can match
+        // the same text in more than one way, so a long run without an '@' fails at once.
+        String strPattern = "^(?![^@]*[-|.]{2})[a-z0-9A-Z][-|.a-z0-9A-Z]*[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern p = null;
         Matcher m = null;
         if(strEmail!=null){
@@ -782,9 +784,8 @@ public class Global {
 	
 	public static String readAssetFile(String file){
 		String content="";
-		try {
-			InputStreamReader inputReader = new InputStreamReader( mApp.getAssets().open(file) );
-			BufferedReader bufReader = new BufferedReader(inputReader);
+		try (InputStreamReader inputReader = new InputStreamReader( mApp.getAssets().open(file) );
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line="";
 				while((line = bufReader.readLine()) != null)
 				content += line;

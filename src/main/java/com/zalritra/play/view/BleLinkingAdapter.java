@@ -28,6 +28,7 @@ public class BleLinkingAdapter extends BaseAdapter {
     private final static String TAG = "BleLinkingAdapter";
     private Context mContext;
     private List<BluetoothLeDevice> bleDevices;
+    private String connectingAddress;
     public BleLinkingAdapter(Context context) {
         LogUtil.i(TAG, "BleLinkingAdapter init");
         this.mContext = context;
@@ -159,6 +160,7 @@ public class BleLinkingAdapter extends BaseAdapter {
                     // The device is read from the tag at click time, not when the listener is
                     // made, so a recycled row connects to the device it currently shows.
                     BluetoothLeDevice aBluetoothLeDevice = (BluetoothLeDevice)v.getTag();
+                    connectingAddress = aBluetoothLeDevice.getAddress();
                     RemoteProcessor.getInstance().bleConnectToPeripheral(aBluetoothLeDevice);
                 }
             });
@@ -196,6 +198,10 @@ public class BleLinkingAdapter extends BaseAdapter {
             // The click listener depends on this tag, so it must be set on every bind and not only
             // when the row is created.
             holder.connectV.setTag(aBluetoothLeDevice);
+            // The label follows the device the row shows now, so a reused row reads "connecting"
+            // only for the device being connected.
+            holder.connectV.setText(mContext.getResources().getString(aBluetoothLeDevice.getAddress().equals(connectingAddress)
+                    ? R.string.text_home_connecting : R.string.text_home_connect));
             LogUtil.i(TAG, "setting view aBluetoothLeDevice " + aBluetoothLeDevice);
         } else {
             LogUtil.i(TAG, "get view 005");

@@ -403,12 +403,12 @@ public abstract class PlayBomView extends RelativeLayout implements IObserver, I
                         PlayBomView.this.startBtn.setEnabled(true);
                         PlayBomView.this.stopBtn.setEnabled(true);
                         break;
-                    // playingV is forced visible here, which undoes setEditing(true) if a pause
-                    // arrives while editing.
+                    // playingV is shown here only when not editing, so a pause that arrives while
+                    // editing keeps the delete button alone.
                     case PlayBomView_Pause:
                         PlayBomView.this.connectBtn.setVisibility(View.INVISIBLE);
                         PlayBomView.this.startBtn.setVisibility(View.VISIBLE);
-                        PlayBomView.this.playingV.setVisibility(View.VISIBLE);
+                        PlayBomView.this.playingV.setVisibility(PlayBomView.this.isEditing ? View.INVISIBLE : View.VISIBLE);
                         PlayBomView.this.stopBtn.setVisibility(View.VISIBLE);
                         PlayBomView.this.pauseBtn.setVisibility(View.INVISIBLE);
                         PlayBomView.this.progressLabel.setVisibility(View.VISIBLE);

@@ -319,7 +319,7 @@ public abstract class CustomSemicircleJoystickView extends RelativeLayout implem
         double xAngle = Math.PI * Math.min(Math.max(0, xPercent), 1);
         double currentYR = (bgR - innerCircleR) * yPercent + innerCircleR;
 
-        double left = bgR - 0.0f - Math.cos(xAngle) * currentYR;
+        double left = bgR - 0.0f + Math.cos(xAngle) * currentYR;
         double diffX = Math.abs(bgR - left);
         double top = bgR - Math.sqrt(currentYR * currentYR - diffX * diffX);
         _updatePoint((float)left, (float)top, false);
@@ -333,7 +333,7 @@ public abstract class CustomSemicircleJoystickView extends RelativeLayout implem
 
         float yR = (bgR - innerCircleR) * yPercent + innerCircleR;
         double angle = Math.PI * this.xPercent;
-        double left = bgR - yR * Math.cos(angle);
+        double left = bgR + yR * Math.cos(angle);
         double top = bgR - yR * Math.sin(angle);
         _updatePoint((float)left, (float)top, false);
     }
