@@ -35,10 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -91,6 +94,19 @@ public class ArmTest extends AppTestCase {
         List<String> codes = Arm.received().stream().map(line -> line.split(" ")[1]).collect(Collectors.toList());
         assertEquals(Arrays.asList("G0", "M2213"), codes.subList(0, 2)); // reset, report off, then the queries
         assertTrue(codes.containsAll(Arrays.asList("P2231", "P2232", "P2200", "P2204", "P2205")));
+    }
+
+    @Test
+    public void anArmLinksThoughARescanNoLongerListsIt() {
+        RemoteProcessor remote = RemoteProcessor.getInstance();
+        remote.bleScanningOn();
+        waitFor(() -> !remote.bleScanneds().isEmpty());
+        remote.bleConnectToPeripheral(remote.bleScanneds().get(0));
+        remote.bleScanningOn(); // a fresh scan, stopped before it hears the arm again
+        remote.blePauseScan();
+        waitFor(remote::bleConnected);
+        assertTrue(remote.bleScanneds().isEmpty());
+        assertEquals(RemoteProcessor.UarmType.UarmType_Swift, remote.curConnectedUarmType);
     }
 
     @Test
@@ -226,6 +242,21 @@ public class ArmTest extends AppTestCase {
     }
 
     @Test
+    public void theSoftVersionAndAskedPolarCoordinatesReachTheirReaders() {
+        List<String> sent = unlinkedService();
+        RemoteProcessor remote = RemoteProcessor.getInstance();
+        LocalProcessor local = LocalProcessor.getInstance();
+        remote.bleCmdGetSoftVersion(null, null, null);
+        reply(sent, 1, "OK V" + Arm.SOFTWARE);
+        assertEquals(Arrays.asList(Arm.SOFTWARE, ""), Arrays.asList(local.localCtrlSoftVersion, local.localCtrlHardVersion));
+
+        List<Map> answers = new ArrayList<>();
+        remote.bleCmdGetPolarCoordinate(null, answers::add, null);
+        reply(sent, 1, "OK S150.00 R90.00 H120.00");
+        assertEquals("120.00", answers.get(0).get("H"));
+    }
+
+    @Test
     public void reportsFromTheArmReachTheirListeners() {
         scanAndLink();
         List<String> heard = new ArrayList<>();
@@ -256,6 +287,36 @@ public class ArmTest extends AppTestCase {
         // values round half to even; a relative move signs each value
         assertEquals(Arrays.asList("G2201 S150 R152 H20 F20\n", "G2204 X+10 Y-0 Z-3 F1.50\n"),
                 sent.stream().map(line -> line.substring(line.indexOf(' ') + 1)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void commandsCarryWhatIsAskedInAnyLanguage() {
+        List<String> sent = unlinkedService();
+        RemoteProcessor remote = RemoteProcessor.getInstance();
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // writes 1,50
+        try {
+            remote.bleCmdSetRelativeMoveX(0, 10, 0, 1.5f, null, null, null);
+        } finally {
+            Locale.setDefault(language);
+        }
+        remote.bleCmdSetReport(true, null, null, null);
+        remote.bleCmdSetReport(false, null, null, null);
+        assertEquals(Arrays.asList("G2204 X-0 Y+10 Z-0 F1.50\n", "M2213 V1\n", "M2213 V0\n"),
+                sent.stream().map(line -> line.substring(line.indexOf(' ') + 1)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aFailedAvatarUploadTellsTheCaller() throws Exception {
+        server.sessions.put("gone-session", "gone@example.com"); // its account is gone, so the server fails
+        LocalProcessor.getInstance().entityKeyValueAccessor.put("login_session_token", "gone-session");
+        File avatar = File.createTempFile("avatar", ".png");
+        avatar.deleteOnExit();
+        Files.write(avatar.toPath(), new byte[] {1, 2, 3});
+        List<Error> errors = new ArrayList<>();
+        RemoteProcessor.getInstance().httpCmdUploadAvatar(avatar, (json, error) -> errors.add(error));
+        waitFor(() -> errors.size() == 1);
+        assertTrue(errors.get(0) != null);
     }
 
     // --- helpers ---

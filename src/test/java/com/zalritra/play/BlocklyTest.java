@@ -191,6 +191,8 @@ public class BlocklyTest extends AppTestCase {
                 "G2204 X+20 Y-0 Z-0 F6000.00", "G2204 X-0 Y+20 Z-0 F6000.00", "M2213 V0",
                 "G2204 X+20 Y-0 Z-0 F6000.00", "G2204 X-0 Y+20 Z-0 F6000.00", "G2202 N0 V90 F6000",
                 "G2202 N3 V135 F6000", "G0 X150 Y0 Z150 F20", "G0 X150 Y0 Z150 F20"), lines(from));
+        // The run ends once: the finish checks still pending send nothing more.
+        holds(() -> lines(from).size() == 13);
 
         tap(bar.startBtn);
         waitFor(() -> progress(bar).equals("2 / 10"));
@@ -201,8 +203,24 @@ public class BlocklyTest extends AppTestCase {
         // The project switched the pump on, so Stop switches it off.
         assertTrue(lines(before).contains("M2231 V0"));
         int stopped = Arm.received().size();
-        // Nothing but resets follow: the pending finish check resets once more.
-        holds(() -> lines(stopped).stream().allMatch("G0 X150 Y0 Z150 F20"::equals));
+        // Nothing follows Stop's own reset, though a finish check was pending for up to a second.
+        holds(() -> lines(stopped).isEmpty());
+        holds(() -> lines(stopped).isEmpty());
+    }
+
+    @Test
+    public void theRunEndsOnlyAfterItsLastBlocksWait() throws Exception {
+        Projects.xml.put("Wait", "<xml xmlns=\"https://developers.google.com/blockly/xml\"><block type=\"wait\" id=\"wt1\" x=\"20\" y=\"20\">"
+                + "<value name=\"SECONDS\"><shadow type=\"math_number\" id=\"wt1v\"><field name=\"NUM\">3</field></shadow></value></block></xml>");
+        picked("0 / 1", "Wait");
+        int from = Arm.received().size();
+        tap(bar.startBtn);
+        waitFor(() -> progress(bar).equals("1 / 1"));
+        // 3 s: the arm is not reset, and the run goes on, while the wait lasts
+        holds(() -> BlocklyProcessor.getInstance().runState == 1);
+        holds(() -> BlocklyProcessor.getInstance().runState == 1 && lines(from).size() == 2);
+        waitFor(() -> BlocklyProcessor.getInstance().runState == 0 && lines(from).size() == 3);
+        assertEquals(Arrays.asList("M2213 V0", "M2213 V0", "G0 X150 Y0 Z150 F20"), lines(from));
     }
 
     @Test

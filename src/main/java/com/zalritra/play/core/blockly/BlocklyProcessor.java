@@ -112,7 +112,7 @@ public class BlocklyProcessor implements IObserver {
                 currentFilteredBlocklyInfos.clear();
                 currentFilteredBlocklyInfos.addAll(filteredBlocklyInfos);
 
-                separateBlocklys();
+                synchronized (BlocklyProcessor.this) { separateBlocklys(); }
 
                 LogUtil.i(TAG, "_currentBlocklyInfos = " + currentBlocklyInfos);
                 LogUtil.i(TAG, "_currentBlocklyInfos count = " + currentBlocklyInfos.size());
@@ -228,10 +228,11 @@ public class BlocklyProcessor implements IObserver {
 
     public void initWebView(Activity context){
 
-        // The old WebView's clients are detached before it is replaced.
+        // The old WebView's clients are detached and it is destroyed before it is replaced.
         if (webView != null){
             webView.setWebChromeClient(null);
             webView.setWebViewClient(null);
+            webView.destroy();
         }
 
         webView = null;
@@ -261,10 +262,10 @@ public class BlocklyProcessor implements IObserver {
 
     private static int cmd_send_interval = 100;
 
-    private Timer runningTimer;
+    private volatile Timer runningTimer;
     TimerTask _onRunningTimer;
 
-    public boolean isCurrentBlocklyMoving;
+    public volatile boolean isCurrentBlocklyMoving;
 
     public void startRunProject(){
         // Reporting is switched off before the run starts.
@@ -297,7 +298,7 @@ public class BlocklyProcessor implements IObserver {
         getInstance().setRunState(1);
     }
 
-    public void stopRun(){
+    public synchronized void stopRun(){
         LogUtil.i(TAG, "stopRun");
         if (runningTimer != null){
             runningTimer.purge();
@@ -352,12 +353,13 @@ public class BlocklyProcessor implements IObserver {
                 }
 
                 // Every tick schedules its own one-shot finish check one second later, whether or
-                // not a block was sent.
+                // not a block was sent. Its timer is cancelled after the check so its thread ends.
                 Timer timer = new Timer();
                 TimerTask task =  new TimerTask() {
                     @Override
                     public void run() {
                         _checkFinish();
+                        timer.cancel();
                     }
                 };
                 timer.schedule(task, 1000);
@@ -368,10 +370,14 @@ public class BlocklyProcessor implements IObserver {
 
     private void _checkFinish(){
         LogUtil.i(TAG, "_checkFinish");
-        // The run ends only when the queue and all three event lists are empty and nothing is in
-        // flight. A project with event blocks keeps polling until a stop block clears them.
+        // The run ends only when the queue and all three event lists are empty, nothing is in
+        // flight and the command timer runs. A project with event blocks keeps polling until a
+        // stop block clears them. The timer is off while a block's wait or action lasts and after
+        // a pause, a stop or an earlier check that ended the run, so checks still pending from
+        // earlier ticks do nothing then.
         if (
-                (menuEventBlocklyInfos.size() <= 0) &&
+                (runningTimer != null) &&
+                        (menuEventBlocklyInfos.size() <= 0) &&
                         (playEventBlocklyInfos.size() <= 0) &&
                         (tipSensorEventBlocklyInfos.size() <= 0) &&
                         (runningBlocklyInfos.size() == 0) &&
@@ -391,7 +397,7 @@ public class BlocklyProcessor implements IObserver {
         }
     }
 
-    public void performMenuEvent(){
+    public synchronized void performMenuEvent(){
         LogUtil.i(TAG, "performMenuEvent 001");
 
         // Ignored while paused (2) or when the project has no menu event blocks. Only 2 is
@@ -435,7 +441,7 @@ public class BlocklyProcessor implements IObserver {
         getInstance().setRunState(1);
     }
 
-    public void performPlayEvent(){
+    public synchronized void performPlayEvent(){
         LogUtil.i(TAG, "performPlayEvent 001");
 
         if ((2 == runState) || (playEventBlocklyInfos.size() == 0)){
@@ -472,7 +478,7 @@ public class BlocklyProcessor implements IObserver {
         getInstance().setRunState(1);
     }
 
-    public void performTipSensorEvent(){
+    public synchronized void performTipSensorEvent(){
 
         LogUtil.i(TAG, "performTipSensorEvent 001");
 
@@ -546,7 +552,7 @@ public class BlocklyProcessor implements IObserver {
         _webViewLoadUrl(runStr);
     }
 
-    public void runOneBlocklyCmd(){
+    public synchronized void runOneBlocklyCmd(){
         // Takes the head of the queue. Progress is reported after the removal, so the count
         // includes the block just sent.
         if (runningBlocklyInfos.size() > 0)
@@ -833,15 +839,15 @@ public class BlocklyProcessor implements IObserver {
         TimerTask timerTask =  new TimerTask() {
             @Override
             public void run() {
+                // Cancels this one-shot timer so its thread ends, whatever the state.
+                if (timer != null){
+                    timer.purge();
+                    timer.cancel();
+                }
+
                 // Restarts only if the state is still running (1). A pause (2) or stop (0) during
                 // the delay leaves the timer off until restartRun or an event starts it.
                 if (1 == getInstance().runState){
-                    // Cancels this one-shot timer so its thread ends.
-                    if (timer != null){
-                        timer.purge();
-                        timer.cancel();
-                    }
-
                     _startRunningTimer();
                 }
             }

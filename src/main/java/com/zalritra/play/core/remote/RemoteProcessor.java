@@ -213,13 +213,13 @@ public class RemoteProcessor implements IObserver  {
 
                     LogUtil.i(TAG, "paramsDict  = " + paramsDict);
 
-                    // If the reply has no "$" field, the lookup key becomes "null", nothing
-                    // matches, and the reply is dropped without any callback.
+                    // If the reply has no "$" field, such as an empty line, nothing matches, and
+                    // the reply is dropped without any callback.
                     Integer intSeq = Global.integerValueOf(paramsDict.get("$"));
 
                     LogUtil.i(TAG, "Integer intSeq = " + intSeq);
 
-                    BaseCommand cmd = requestingBleCmdDict.get("" + intSeq);
+                    BaseCommand cmd = paramsDict.get("$") == null ? null : requestingBleCmdDict.get("" + intSeq);
 
                     LogUtil.i(TAG, "class = " + cmd + ", response = " + aResponse);
 
@@ -303,7 +303,7 @@ public class RemoteProcessor implements IObserver  {
                         } else if (cmd instanceof CmdBleMkGetSoftVersion) {
                             if (paramsDict.containsKey("OK")) {
                                 String v = (String)paramsDict.get("V");
-                                messenger.didBleGetHardVersion(fromBluetoothLeDevice, v);
+                                messenger.didBleGetSoftVersion(fromBluetoothLeDevice, v);
                             }
                         } else if (cmd instanceof CmdBleMkGetApiVersion) {
                             if (paramsDict.containsKey("OK")) {
@@ -554,6 +554,8 @@ public class RemoteProcessor implements IObserver  {
     public void bleCmdGetPolarCoordinate(BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
         CmdBleMkGetPolarCoordinate req = new CmdBleMkGetPolarCoordinate(mBaseCommandProtocol);
 
+        req.iBleResponse = iBleResponse;
+
         req.sendByBLE();
 
         messenger.didBleSendString(bluetoothLeDevice, req.bodyBleString);
@@ -682,6 +684,8 @@ public class RemoteProcessor implements IObserver  {
         CmdBleMkSetReport req = new CmdBleMkSetReport(mBaseCommandProtocol);
 
         req.iBleResponse = iBleResponse;
+
+        req.isOn = isOn ? 1 : 0;
 
         req.sendByBLE();
 
@@ -836,14 +840,15 @@ public class RemoteProcessor implements IObserver  {
         client.addHeader("X-LC-Session", login_session_token);
         RequestParams params = new RequestParams();
 
-        // If the file cannot be added, the error is only logged and the post still goes out
-        // without a file part.
+        // If the file cannot be added, the caller gets the error and nothing is posted.
         try {
             // 使用文件请求参数
             params.put("file", file);
         } catch (Exception e) {
 
             LogUtil.i(TAG, "文件不存在----------");
+            iResponseDict.didGetResponseJson(null, new Error(e));
+            return;
         }
 
         String urlStr =  Global.server_url + "/api/1.0/uploadavatar";
@@ -877,6 +882,7 @@ public class RemoteProcessor implements IObserver  {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                error.printStackTrace();
+               iResponseDict.didGetResponseJson(null, new Error());
             }
         });
 

@@ -22,10 +22,10 @@ import com.vise.baseble.utils.BleUtil;
 import com.vise.baseble.utils.HexUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps the ViseBluetooth singleton. Scanning alternates 3 s on and 3 s off. All maps are keyed by
@@ -64,13 +64,13 @@ public class BleWraper {
         mApp = app;
         mViseBluetooth = ViseBluetooth.getInstance();
         mViseBluetooth.init(app);
-        allPeripherals = new HashMap<String, BluetoothLeDevice>();
-        scanningPeripherals = new HashMap<String, BluetoothLeDevice>();
-        scannedPeripherals = new HashMap<String, BluetoothLeDevice>();
-        connectedPeripherals = new HashMap<String, BluetoothLeDevice>();
-        peripheralsTimeouts = new HashMap<String, Integer>();
-        advertisementDatas = new HashMap<String, String>();
-        RSSIs = new HashMap<String, Integer>();
+        allPeripherals = new ConcurrentHashMap<String, BluetoothLeDevice>();
+        scanningPeripherals = new ConcurrentHashMap<String, BluetoothLeDevice>();
+        scannedPeripherals = new ConcurrentHashMap<String, BluetoothLeDevice>();
+        connectedPeripherals = new ConcurrentHashMap<String, BluetoothLeDevice>();
+        peripheralsTimeouts = new ConcurrentHashMap<String, Integer>();
+        advertisementDatas = new ConcurrentHashMap<String, String>();
+        RSSIs = new ConcurrentHashMap<String, Integer>();
     }
 
     /**
@@ -132,7 +132,7 @@ public class BleWraper {
                     // its values view would throw ConcurrentModificationException.
                     for (BluetoothLeDevice aBluetoothLeDevice : new ArrayList<>(scannedPeripherals.values())) {
                         String address = aBluetoothLeDevice.getAddress();
-                        Integer timeout = peripheralsTimeouts.get(address);
+                        Integer timeout = Global.integerValueOf(peripheralsTimeouts.get(address));
 
                         BluetoothDevice device = mViseBluetooth.getBluetoothManager().getAdapter().getRemoteDevice(address);
                         int connectState = mViseBluetooth.getBluetoothManager().getConnectionState(device, BluetoothProfile.GATT);
@@ -294,8 +294,8 @@ public class BleWraper {
             // onDeviceFound reads this key on later scans.
             LocalProcessor.getInstance().entityKeyValueAccessor.put("last_logined_uuid", curUUIDString);
 
-            // deviceType reads scannedPeripherals, so the address must still be listed there when
-            // the connection succeeds.
+            // deviceType reads allPeripherals, so the type is found even when a rescan or the
+            // scan timer has dropped the address from scannedPeripherals meanwhile.
             RemoteProcessor.getInstance().curConnectedUarmType = deviceType(curUUIDString);
 
             LogUtil.i(TAG, "002 curConnectedUarmType = " + RemoteProcessor.getInstance().curConnectedUarmType);
@@ -336,11 +336,11 @@ public class BleWraper {
     }
 
     /**
-     * UUID must be a key of scannedPeripherals, or getScanRecord is called on null. e3ff is tested
+     * UUID must be a key of allPeripherals, or getScanRecord is called on null. e3ff is tested
      * first, so a record holding both markers yields "uArm Swift Pro".
      */
     public String deviceName(String UUID) {
-        BluetoothLeDevice bluetoothLeDevice = scannedPeripherals.get(UUID);
+        BluetoothLeDevice bluetoothLeDevice = allPeripherals.get(UUID);
         String getScanRecordSrt = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
         String name = "unkonw";
         if (getScanRecordSrt.contains("e3ff")) {
@@ -356,7 +356,7 @@ public class BleWraper {
      * UarmType_Unknow.
      */
     public RemoteProcessor.UarmType deviceType(String UUID) {
-        BluetoothLeDevice bluetoothLeDevice = scannedPeripherals.get(UUID);
+        BluetoothLeDevice bluetoothLeDevice = allPeripherals.get(UUID);
         String getScanRecordSrt = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
         RemoteProcessor.UarmType name = RemoteProcessor.UarmType.UarmType_Unknow;
         if (getScanRecordSrt.contains("e3ff")) {

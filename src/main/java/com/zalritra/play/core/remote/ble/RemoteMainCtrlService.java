@@ -187,7 +187,7 @@ public class RemoteMainCtrlService
                                                         {
                                                             String tmpString = new String(receivedDataString);
 
-                                                            String receicedCompleteString = tmpString.split(end_string)[0];
+                                                            String receicedCompleteString = tmpString.split(end_string, -1)[0];
 
                                                             tmpString = new String(receivedDataString);
                                                             // drop only the first complete line so identical lines after it are kept

@@ -285,8 +285,14 @@ abstract public class BaseCommand
 
                     BufferedWriter out;
                     out = new BufferedWriter(new FileWriter(temp));
-                    out.write(value);
-                    out.close();
+                    try
+                    {
+                        out.write(value);
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
 
                     requestBodyParams.put(key, temp);
                 }
@@ -302,6 +308,7 @@ abstract public class BaseCommand
             {
                 iResponseDict.didGetResponseJson(null, new Error(e));
             }
+            return;
         }
 
         AsyncHttpClient client = new AsyncHttpClient();

@@ -1,5 +1,7 @@
 package com.zalritra.play.core.remote.cmd;
 
+import java.util.Locale;
+
 /**
  * move to ralative coordinate
  * host:#<sequence_number> GXXXX [parameter] <CR>
@@ -28,10 +30,10 @@ public class CmdBleMkSetRelativeMove extends BaseCommand {
         _x = String.format("%s%s", x > 0 ? "+" : "-", _x);
         _y = String.format("%s%s", y > 0 ? "+" : "-", _y);
         _z = String.format("%s%s", z > 0 ? "+" : "-", _z);
-        // Speed keeps two decimals in the default locale, e.g. 1.5 gives "1.50".
-        String _v = String.format("%.2f", v);
+        // Speed keeps two decimals with a decimal point in any language, e.g. 1.5 gives "1.50".
+        String _v = String.format(Locale.US, "%.2f", v);
 
-        String body = String.format("#%d G2204 X%s Y%s Z%s F%s%n", sequence_number, _x, _y, _z, _v);
+        String body = String.format(Locale.US, "#%d G2204 X%s Y%s Z%s F%s%n", sequence_number, _x, _y, _z, _v);
         this.bodyBleString = body;
     }
 }
