@@ -368,7 +368,7 @@ public class BlocklyProcessor implements IObserver {
         return onRunningTimer;
     }
 
-    private void _checkFinish(){
+    private synchronized void _checkFinish(){
         LogUtil.i(TAG, "_checkFinish");
         // The run ends only when the queue and all three event lists are empty, nothing is in
         // flight and the command timer runs. A project with event blocks keeps polling until a
