@@ -258,21 +258,13 @@ public class ArmTest extends AppTestCase {
         reply(sent, 1, "OK V1"); // a caller's own callback takes the answer
         assertEquals("1", answers.get(0).get("V"));
         assertFalse(local.isLocalGripperOn);
-    }
 
-    @Test
-    public void theSoftVersionAndAskedPolarCoordinatesReachTheirReaders() {
-        List<String> sent = unlinkedService();
-        RemoteProcessor remote = RemoteProcessor.getInstance();
-        LocalProcessor local = LocalProcessor.getInstance();
         remote.bleCmdGetSoftVersion(null, null, null);
-        reply(sent, 1, "OK V" + Arm.SOFTWARE);
+        reply(sent, 1, "OK V" + Arm.SOFTWARE); // the soft version, not the hard one
         assertEquals(Arrays.asList(Arm.SOFTWARE, ""), Arrays.asList(local.localCtrlSoftVersion, local.localCtrlHardVersion));
-
-        List<Map> answers = new ArrayList<>();
         remote.bleCmdGetPolarCoordinate(null, answers::add, null);
         reply(sent, 1, "OK S150.00 R90.00 H120.00");
-        assertEquals("120.00", answers.get(0).get("H"));
+        assertEquals("120.00", answers.get(1).get("H"));
     }
 
     @Test
@@ -303,15 +295,6 @@ public class ArmTest extends AppTestCase {
         RemoteProcessor remote = RemoteProcessor.getInstance();
         remote.bleCmdSetPolarCoordinateS(150.5f, 151.5f, 20.4f, 20, null, null, null);
         remote.bleCmdSetRelativeMoveX(10.4f, 0, -2.6f, 1.5f, null, null, null);
-        // values round half to even; a relative move signs each value
-        assertEquals(Arrays.asList("G2201 S150 R152 H20 F20\n", "G2204 X+10 Y-0 Z-3 F1.50\n"),
-                sent.stream().map(line -> line.substring(line.indexOf(' ') + 1)).collect(Collectors.toList()));
-    }
-
-    @Test
-    public void commandsCarryWhatIsAskedInAnyLanguage() {
-        List<String> sent = unlinkedService();
-        RemoteProcessor remote = RemoteProcessor.getInstance();
         Locale language = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY); // writes 1,50
         try {
@@ -321,7 +304,9 @@ public class ArmTest extends AppTestCase {
         }
         remote.bleCmdSetReport(true, null, null, null);
         remote.bleCmdSetReport(false, null, null, null);
-        assertEquals(Arrays.asList("G2204 X-0 Y+10 Z-0 F1.50\n", "M2213 V1\n", "M2213 V0\n"),
+        // values round half to even; a relative move signs each value and writes a point in any language
+        assertEquals(Arrays.asList("G2201 S150 R152 H20 F20\n", "G2204 X+10 Y-0 Z-3 F1.50\n",
+                        "G2204 X-0 Y+10 Z-0 F1.50\n", "M2213 V1\n", "M2213 V0\n"),
                 sent.stream().map(line -> line.substring(line.indexOf(' ') + 1)).collect(Collectors.toList()));
     }
 
