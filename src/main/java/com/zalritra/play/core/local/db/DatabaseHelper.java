@@ -208,31 +208,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		mSQL = getWritableDatabase();
 		onOpen(mSQL);
 		LogUtil.i(TAG, "database insert tableName=:" + tbname);
-		long long_return = mSQL.insert(tbname, null, contentValues);
-		LogUtil.i(TAG, "insert " + tbname + " result=" + long_return);
-		return long_return;
+		long rowId = mSQL.insert(tbname, null, contentValues);
+		LogUtil.i(TAG, "insert " + tbname + " result=" + rowId);
+		return rowId;
 	}
 
 	/**
-	 * key is a where clause whose ? placeholders are bound from id. A null key deletes every row
-	 * in the table.
+	 * whereClause is a where clause whose ? placeholders are bound from whereArgs. A null
+	 * whereClause deletes every row in the table.
 	 */
-	public void delete(String tbname, String key, String[] id) {
+	public void delete(String tbname, String whereClause, String[] whereArgs) {
 	    mSQL = getWritableDatabase();
 	    onOpen(mSQL);
-	    int int_return = mSQL.delete(tbname, key, id);
-	    LogUtil.i(TAG, "delete " + tbname + " result=" + int_return);
+	    int rowCount = mSQL.delete(tbname, whereClause, whereArgs);
+	    LogUtil.i(TAG, "delete " + tbname + " result=" + rowCount);
 	}
 
 	public void update(String tbname, ContentValues contentValues,
-					   String key, String[] id) {
+					   String whereClause, String[] whereArgs) {
 		mSQL = getWritableDatabase();
 		onOpen(mSQL);
 
 		LogUtil.i(TAG, "DB update   "+tbname + " " +contentValues.toString());
 
-		int int_return = mSQL.update(tbname, contentValues, key, id);
-		LogUtil.i(TAG, "update " + tbname + " result=" + int_return);
+		int rowCount = mSQL.update(tbname, contentValues, whereClause, whereArgs);
+		LogUtil.i(TAG, "update " + tbname + " result=" + rowCount);
 	}
 
 
