@@ -166,13 +166,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (-1 == nameIndex) {
 					return null;
 				}
-				int i=0;
 				// The row count only sets the buffer's initial capacity, not its contents.
 				names = new StringBuffer(cursor.getCount());
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					names.append(cursor.getString(nameIndex)).append(",");
-					i++;
 					cursor.moveToNext();
 				}
 			}
@@ -246,9 +244,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		mSQL = getReadableDatabase();
 		onOpen(mSQL);
 
-		Cursor cursor = mSQL.query(tableName, columns, selection, selectionArgs,
+		return mSQL.query(tableName, columns, selection, selectionArgs,
 				groupBy, having, orderBy);
-		return cursor;
 
 	}
 

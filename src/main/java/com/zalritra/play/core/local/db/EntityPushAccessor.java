@@ -55,8 +55,7 @@ public class EntityPushAccessor {
 			}
 		}
 		if (isExist){
-			ModelPush modelPush = null;
-			return modelPush;
+			return null;
 		}else {
 			LogUtil.i(TAG, "push id not exist pushID = " + pushID);
 		}
@@ -108,7 +107,6 @@ public class EntityPushAccessor {
 		model.subtitle = from.subtitle;
 		model.content = from.content;
 		model.push_id = from.push_id ;
-		long date = System.currentTimeMillis();
 		model.created_at = new Date(Long.valueOf(from.created_at));
 		model.push_created_at = new Date(Long.valueOf(from.push_created_at));
 	}
