@@ -14,9 +14,9 @@ public class ModelProject {
 		
 		Iterator<ModelProject> iterator = array.iterator();
 		while (iterator.hasNext()) {
-			ModelProject type = iterator.next();
-			if (type.remoteProId != null && type.remoteProId.equals(proID)) {
-				return type;
+			ModelProject project = iterator.next();
+			if (project.remoteProId != null && project.remoteProId.equals(proID)) {
+				return project;
 			}
 		}
 		return null;

@@ -104,10 +104,10 @@ public class EntityProjectAccessor {
 
     private long _maxSeq() {
         long greatestSeq = 0;
-        for (EntityProject anEntityPool : entityPool.values()) {
+        for (EntityProject entity : entityPool.values()) {
             // Every cached seq must be numeric; a null or non-numeric string throws
             // NumberFormatException.
-            long seq = Long.valueOf(anEntityPool.seq).longValue();
+            long seq = Long.valueOf(entity.seq).longValue();
             greatestSeq = Math.max(greatestSeq, seq);
         }
         return greatestSeq;
