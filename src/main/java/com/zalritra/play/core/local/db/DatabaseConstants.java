@@ -1,22 +1,22 @@
 package com.zalritra.play.core.local.db;
 
 /**
- * Table and column names shared by the create statements and the accessors. The project table's
- * columns carry the UserTableColumn_ prefix, even though the table itself is named "blockly".
+ * Table and column names shared by the create statements and the accessors. The project table
+ * itself is named "blockly".
  */
 public class DatabaseConstants {
     public static String	ProjectTableName = "blockly";
-    public static String	UserTableColumn_UserId = "user_id";
-    public static String	UserTableColumn_RemoteUrl = "remote_url";
-    public static String	UserTableColumn_RemoteProId = "remote_pro_id";
-    public static String	UserTableColumn_Checksum = "checksum";
-    public static String	UserTableColumn_UUID = "uuid";
-    public static String	UserTableColumn_Name = "name";
-    public static String	UserTableColumn_Content = "content";
-    public static String	UserTableColumn_Seq = "seq";
-    public static String	UserTableColumn_IsDraft = "is_draft";
-    public static String	UserTableColumn_CreatedAt = "created_at";
-    public static String	UserTableColumn_UpdatedAt = "updated_at";
+    public static String	ProjectTableColumn_UserId = "user_id";
+    public static String	ProjectTableColumn_RemoteUrl = "remote_url";
+    public static String	ProjectTableColumn_RemoteProId = "remote_pro_id";
+    public static String	ProjectTableColumn_Checksum = "checksum";
+    public static String	ProjectTableColumn_UUID = "uuid";
+    public static String	ProjectTableColumn_Name = "name";
+    public static String	ProjectTableColumn_Content = "content";
+    public static String	ProjectTableColumn_Seq = "seq";
+    public static String	ProjectTableColumn_IsDraft = "is_draft";
+    public static String	ProjectTableColumn_CreatedAt = "created_at";
+    public static String	ProjectTableColumn_UpdatedAt = "updated_at";
 
     public static String KeyValueTableName = "keyvalue";
     public static String KeyValueTableColumn_Key = "key";

@@ -27,17 +27,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private final static String PROJECT_TABLE_CREATE = "create table if not exists "+ DatabaseConstants.ProjectTableName +
 			"(_id INTEGER PRIMARY KEY AUTOINCREMENT,"+
-			DatabaseConstants.UserTableColumn_UUID+" TEXT,"+
-			DatabaseConstants.UserTableColumn_Name + " TEXT,"+
-			DatabaseConstants.UserTableColumn_Content + " TEXT,"+
-			DatabaseConstants.UserTableColumn_Seq + " INTEGER,"+
-			DatabaseConstants.UserTableColumn_IsDraft + " INTEGER,"+
-			DatabaseConstants.UserTableColumn_Checksum + " TEXT,"+
-			DatabaseConstants.UserTableColumn_RemoteUrl + " TEXT,"+
-			DatabaseConstants.UserTableColumn_RemoteProId + " TEXT,"+
-			DatabaseConstants.UserTableColumn_UserId + " TEXT,"+
-			DatabaseConstants.UserTableColumn_CreatedAt + " INTEGER,"+
-			DatabaseConstants.UserTableColumn_UpdatedAt + " INTEGER"+
+			DatabaseConstants.ProjectTableColumn_UUID+" TEXT,"+
+			DatabaseConstants.ProjectTableColumn_Name + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_Content + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_Seq + " INTEGER,"+
+			DatabaseConstants.ProjectTableColumn_IsDraft + " INTEGER,"+
+			DatabaseConstants.ProjectTableColumn_Checksum + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_RemoteUrl + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_RemoteProId + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_UserId + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_CreatedAt + " INTEGER,"+
+			DatabaseConstants.ProjectTableColumn_UpdatedAt + " INTEGER"+
 			");";
 
 	private static final String PUSH_TABLE_CREATE =

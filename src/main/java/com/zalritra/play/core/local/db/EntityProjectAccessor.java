@@ -135,7 +135,7 @@ public class EntityProjectAccessor {
         // Matches rows whose uuid is non-null and not 'a'. Rows with a NULL uuid are kept, since
         // comparing NULL with <> is never true. The caches are cleared too, so save() cannot
         // restore the removed projects.
-        mDatabaseHelper.delete(DatabaseConstants.ProjectTableName,DatabaseConstants.UserTableColumn_UUID + "<> 'a'",null);
+        mDatabaseHelper.delete(DatabaseConstants.ProjectTableName,DatabaseConstants.ProjectTableColumn_UUID + "<> 'a'",null);
         modelPool.clear();
         entityPool.clear();
     }
@@ -155,7 +155,7 @@ public class EntityProjectAccessor {
         // below and dropped from the caches, so save() cannot insert it again.
         LogUtil.i(TAG, "will delete = " + deleteStr);
         for (String uuid : UUIDs){
-            mDatabaseHelper.delete(DatabaseConstants.ProjectTableName,DatabaseConstants.UserTableColumn_UUID+"=?",new String[]{new String(uuid)});
+            mDatabaseHelper.delete(DatabaseConstants.ProjectTableName,DatabaseConstants.ProjectTableColumn_UUID+"=?",new String[]{new String(uuid)});
             modelPool.remove(modelWithUUID(uuid));
             entityPool.remove(uuid);
         }
@@ -188,7 +188,7 @@ public class EntityProjectAccessor {
         modelPool.clear();
         entityPool.clear();
 
-        Cursor cursor = mDatabaseHelper.select(DatabaseConstants.ProjectTableName,null,"user_id=?",new String[]{userID},null,null,DatabaseConstants.UserTableColumn_Seq+" DESC");
+        Cursor cursor = mDatabaseHelper.select(DatabaseConstants.ProjectTableName,null,"user_id=?",new String[]{userID},null,null,DatabaseConstants.ProjectTableColumn_Seq+" DESC");
         while (cursor.moveToNext()){
             EntityProject aEntityProject = _cursorToProjectEntity(cursor);
             ModelProject model = new ModelProject();
@@ -205,7 +205,7 @@ public class EntityProjectAccessor {
 
     private List<EntityProject> _allOfEntityProjects() {
         List<EntityProject> list = new ArrayList<EntityProject>();
-        Cursor cursor = mDatabaseHelper.select(DatabaseConstants.ProjectTableName, null, null, null, null, null, DatabaseConstants.UserTableColumn_Seq+" DESC");
+        Cursor cursor = mDatabaseHelper.select(DatabaseConstants.ProjectTableName, null, null, null, null, null, DatabaseConstants.ProjectTableColumn_Seq+" DESC");
 
         while (cursor.moveToNext()){
             EntityProject aEntityProject = _cursorToProjectEntity(cursor);
@@ -223,17 +223,17 @@ public class EntityProjectAccessor {
      */
     private EntityProject _cursorToProjectEntity(Cursor cursor){
         EntityProject aEntityProject = new EntityProject();
-        aEntityProject.uuid = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_UUID)));
-        aEntityProject.name = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_Name)));
-        aEntityProject.content = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_Content)));
-        aEntityProject.seq = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_Seq)));
-        aEntityProject.is_draft = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_IsDraft)));
-        aEntityProject.created_at = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_CreatedAt)));
-        aEntityProject.updated_at = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_UpdatedAt)));
-        aEntityProject.checksum = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_Checksum)));
-        aEntityProject.remote_url = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_RemoteUrl)));
-        aEntityProject.remote_pro_id = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_RemoteProId)));
-        aEntityProject.user_id = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.UserTableColumn_UserId)));
+        aEntityProject.uuid = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_UUID)));
+        aEntityProject.name = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_Name)));
+        aEntityProject.content = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_Content)));
+        aEntityProject.seq = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_Seq)));
+        aEntityProject.is_draft = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_IsDraft)));
+        aEntityProject.created_at = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_CreatedAt)));
+        aEntityProject.updated_at = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_UpdatedAt)));
+        aEntityProject.checksum = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_Checksum)));
+        aEntityProject.remote_url = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_RemoteUrl)));
+        aEntityProject.remote_pro_id = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_RemoteProId)));
+        aEntityProject.user_id = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_UserId)));
 
         return aEntityProject;
     }
@@ -294,22 +294,22 @@ public class EntityProjectAccessor {
 
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put(DatabaseConstants.UserTableColumn_UUID, aEntityProject.uuid);
-            contentValues.put(DatabaseConstants.UserTableColumn_Name, aEntityProject.name);
-            contentValues.put(DatabaseConstants.UserTableColumn_Content, aEntityProject.content);
-            contentValues.put(DatabaseConstants.UserTableColumn_Seq, aEntityProject.seq);
-            contentValues.put(DatabaseConstants.UserTableColumn_IsDraft, aEntityProject.is_draft);
-            contentValues.put(DatabaseConstants.UserTableColumn_CreatedAt, aEntityProject.created_at);
-            contentValues.put(DatabaseConstants.UserTableColumn_UpdatedAt, aEntityProject.updated_at);
-            contentValues.put(DatabaseConstants.UserTableColumn_Checksum, aEntityProject.checksum);
-            contentValues.put(DatabaseConstants.UserTableColumn_RemoteUrl, aEntityProject.remote_url);
-            contentValues.put(DatabaseConstants.UserTableColumn_RemoteProId, aEntityProject.remote_pro_id);
-            contentValues.put(DatabaseConstants.UserTableColumn_UserId, aEntityProject.user_id);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_UUID, aEntityProject.uuid);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_Name, aEntityProject.name);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_Content, aEntityProject.content);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_Seq, aEntityProject.seq);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_IsDraft, aEntityProject.is_draft);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_CreatedAt, aEntityProject.created_at);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_UpdatedAt, aEntityProject.updated_at);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_Checksum, aEntityProject.checksum);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_RemoteUrl, aEntityProject.remote_url);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_RemoteProId, aEntityProject.remote_pro_id);
+            contentValues.put(DatabaseConstants.ProjectTableColumn_UserId, aEntityProject.user_id);
 
 
             boolean isExist = false;
 
-            Cursor cursor = mDatabaseHelper.select(DatabaseConstants.ProjectTableName, null,  DatabaseConstants.UserTableColumn_UUID+"=? ", new String[]{aEntityProject.uuid}, null, null, null);
+            Cursor cursor = mDatabaseHelper.select(DatabaseConstants.ProjectTableName, null,  DatabaseConstants.ProjectTableColumn_UUID+"=? ", new String[]{aEntityProject.uuid}, null, null, null);
 
             // The loop only detects whether a row with this uuid already exists.
             while (cursor.moveToNext()) {
@@ -320,7 +320,7 @@ public class EntityProjectAccessor {
             if (isExist) {
                 LogUtil.i(TAG,"record exist, update");
 
-                mDatabaseHelper.update(DatabaseConstants.ProjectTableName,contentValues,DatabaseConstants.UserTableColumn_UUID+"=? ",new String[]{aEntityProject.uuid});
+                mDatabaseHelper.update(DatabaseConstants.ProjectTableName,contentValues,DatabaseConstants.ProjectTableColumn_UUID+"=? ",new String[]{aEntityProject.uuid});
             } else {
                 LogUtil.i(TAG,"record no exist, insert");
 
