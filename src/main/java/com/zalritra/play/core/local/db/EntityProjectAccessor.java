@@ -120,7 +120,7 @@ public class EntityProjectAccessor {
         ModelProject returnProject = null;
         for (ModelProject project : modelPool) {
             if (uuid != null) {
-                if ((project.uuid).equals(uuid)) {
+                if (project.uuid.equals(uuid)) {
                     returnProject = project;
                     break;
                 }
@@ -223,17 +223,17 @@ public class EntityProjectAccessor {
      */
     private EntityProject _cursorToProjectEntity(Cursor cursor){
         EntityProject aEntityProject = new EntityProject();
-        aEntityProject.uuid = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_UUID)));
-        aEntityProject.name = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_Name)));
-        aEntityProject.content = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_Content)));
-        aEntityProject.seq = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_Seq)));
-        aEntityProject.is_draft = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_IsDraft)));
-        aEntityProject.created_at = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_CreatedAt)));
-        aEntityProject.updated_at = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_UpdatedAt)));
-        aEntityProject.checksum = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_Checksum)));
-        aEntityProject.remote_url = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_RemoteUrl)));
-        aEntityProject.remote_pro_id = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_RemoteProId)));
-        aEntityProject.user_id = (cursor. getString(cursor. getColumnIndex(DatabaseConstants.ProjectTableColumn_UserId)));
+        aEntityProject.uuid = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_UUID));
+        aEntityProject.name = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_Name));
+        aEntityProject.content = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_Content));
+        aEntityProject.seq = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_Seq));
+        aEntityProject.is_draft = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_IsDraft));
+        aEntityProject.created_at = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_CreatedAt));
+        aEntityProject.updated_at = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_UpdatedAt));
+        aEntityProject.checksum = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_Checksum));
+        aEntityProject.remote_url = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_RemoteUrl));
+        aEntityProject.remote_pro_id = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_RemoteProId));
+        aEntityProject.user_id = cursor.getString(cursor.getColumnIndex(DatabaseConstants.ProjectTableColumn_UserId));
 
         return aEntityProject;
     }
