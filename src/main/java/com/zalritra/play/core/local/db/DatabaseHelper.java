@@ -27,17 +27,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private final static String PROJECT_TABLE_CREATE = "create table if not exists "+ DatabaseConstants.ProjectTableName +
 			"(_id INTEGER PRIMARY KEY AUTOINCREMENT,"+
-			DatabaseConstants.UserTableColumn_UUID+" TEXT,"+
-			DatabaseConstants.UserTableColumn_Name + " TEXT,"+
-			DatabaseConstants.UserTableColumn_Content + " TEXT,"+
-			DatabaseConstants.UserTableColumn_Seq + " INTEGER,"+
-			DatabaseConstants.UserTableColumn_IsDraft + " INTEGER,"+
-			DatabaseConstants.UserTableColumn_Checksum + " TEXT,"+
-			DatabaseConstants.UserTableColumn_RemoteUrl + " TEXT,"+
-			DatabaseConstants.UserTableColumn_RemoteProId + " TEXT,"+
-			DatabaseConstants.UserTableColumn_UserId + " TEXT,"+
-			DatabaseConstants.UserTableColumn_CreatedAt + " INTEGER,"+
-			DatabaseConstants.UserTableColumn_UpdatedAt + " INTEGER"+
+			DatabaseConstants.ProjectTableColumn_UUID+" TEXT,"+
+			DatabaseConstants.ProjectTableColumn_Name + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_Content + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_Seq + " INTEGER,"+
+			DatabaseConstants.ProjectTableColumn_IsDraft + " INTEGER,"+
+			DatabaseConstants.ProjectTableColumn_Checksum + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_RemoteUrl + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_RemoteProId + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_UserId + " TEXT,"+
+			DatabaseConstants.ProjectTableColumn_CreatedAt + " INTEGER,"+
+			DatabaseConstants.ProjectTableColumn_UpdatedAt + " INTEGER"+
 			");";
 
 	private static final String PUSH_TABLE_CREATE =
@@ -166,13 +166,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if (-1 == nameIndex) {
 					return null;
 				}
-				int i=0;
 				// The row count only sets the buffer's initial capacity, not its contents.
 				names = new StringBuffer(cursor.getCount());
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					names.append(cursor.getString(nameIndex)).append(",");
-					i++;
 					cursor.moveToNext();
 				}
 			}
@@ -208,31 +206,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		mSQL = getWritableDatabase();
 		onOpen(mSQL);
 		LogUtil.i(TAG, "database insert tableName=:" + tbname);
-		long long_return = mSQL.insert(tbname, null, contentValues);
-		LogUtil.i(TAG, "insert " + tbname + " result=" + long_return);
-		return long_return;
+		long rowId = mSQL.insert(tbname, null, contentValues);
+		LogUtil.i(TAG, "insert " + tbname + " result=" + rowId);
+		return rowId;
 	}
 
 	/**
-	 * key is a where clause whose ? placeholders are bound from id. A null key deletes every row
-	 * in the table.
+	 * whereClause is a where clause whose ? placeholders are bound from whereArgs. A null
+	 * whereClause deletes every row in the table.
 	 */
-	public void delete(String tbname, String key, String[] id) {
+	public void delete(String tbname, String whereClause, String[] whereArgs) {
 	    mSQL = getWritableDatabase();
 	    onOpen(mSQL);
-	    int int_return = mSQL.delete(tbname, key, id);
-	    LogUtil.i(TAG, "delete " + tbname + " result=" + int_return);
+	    int rowCount = mSQL.delete(tbname, whereClause, whereArgs);
+	    LogUtil.i(TAG, "delete " + tbname + " result=" + rowCount);
 	}
 
 	public void update(String tbname, ContentValues contentValues,
-					   String key, String[] id) {
+					   String whereClause, String[] whereArgs) {
 		mSQL = getWritableDatabase();
 		onOpen(mSQL);
 
 		LogUtil.i(TAG, "DB update   "+tbname + " " +contentValues.toString());
 
-		int int_return = mSQL.update(tbname, contentValues, key, id);
-		LogUtil.i(TAG, "update " + tbname + " result=" + int_return);
+		int rowCount = mSQL.update(tbname, contentValues, whereClause, whereArgs);
+		LogUtil.i(TAG, "update " + tbname + " result=" + rowCount);
 	}
 
 
@@ -246,9 +244,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		mSQL = getReadableDatabase();
 		onOpen(mSQL);
 
-		Cursor cursor = mSQL.query(tableName, columns, selection, selectionArgs,
+		return mSQL.query(tableName, columns, selection, selectionArgs,
 				groupBy, having, orderBy);
-		return cursor;
 
 	}
 
