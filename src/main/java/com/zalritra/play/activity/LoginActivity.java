@@ -191,7 +191,7 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
                 emailV.clearFocus();
                 passwordV.clearFocus();
-                Global.hintKbOne(activity);
+                Global.hideKeyboard(activity);
                 _checkEmailVText(emailV.getText().toString());
                 _checkPasswrodVText();
                 _checkSignBtn();

@@ -817,7 +817,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                 // starts the email availability request.
                 RegisterActivity.this.emailV.clearFocus();
                 RegisterActivity.this.passwordV.clearFocus();
-                Global.hintKbOne(activity1);
+                Global.hideKeyboard(activity1);
                 RegisterActivity.this._checkEmailVText();
                 RegisterActivity.this._checkPasswrodVText();
                 RegisterActivity.this._checkBtn();

@@ -87,7 +87,7 @@ public class ResetPasswordActivity extends Activity implements IObserver, View.O
             public void onClick(View v) {
                 LogUtil.i(TAG, "scroll back m rootV click");
                 emailV.clearFocus();
-                Global.hintKbOne(activity);
+                Global.hideKeyboard(activity);
                 _checkEmailVText(emailV.getText().toString());
                 _checkBtn();
             }
@@ -362,7 +362,7 @@ public class ResetPasswordActivity extends Activity implements IObserver, View.O
             public void onClick(View v) {
                 LogUtil.i(TAG, "back m rootV click");
                 emailV.clearFocus();
-                Global.hintKbOne(activity);
+                Global.hideKeyboard(activity);
                 _checkBtn();
             }
         });

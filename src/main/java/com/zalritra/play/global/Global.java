@@ -305,7 +305,7 @@ public class Global {
 	/**
 	 * hide KeyBoard
 	 */
-	public static void hintKbOne(Activity activity) {
+	public static void hideKeyboard(Activity activity) {
 		InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Only hides when something has focus and a window token, so a null token is never passed
