@@ -251,13 +251,13 @@ public class Global {
 	 */
 	public static Date parseDateStr(String dateStr , String formatStr){
 		SimpleDateFormat formatter = new SimpleDateFormat(formatStr); 
-	    Date pushedAtDate = null;
+	    Date date = null;
 	    try {
-			pushedAtDate = formatter.parse(dateStr);
-		} catch (ParseException e1) {
-			e1.printStackTrace();
+			date = formatter.parse(dateStr);
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
-		return pushedAtDate;
+		return date;
 	}
 	
 	/**
@@ -418,18 +418,18 @@ public class Global {
 	 * give an empty JSONObject.
 	 */
 	public static JSONObject getValueFromJsonArray(final JSONArray jsonArray, final int index) {
-		 Object aProject = null;
+		 Object value = null;
 		try {
-			aProject = jsonArray.get(index);
+			value = jsonArray.get(index);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
          JSONObject object = null;
-         if (aProject instanceof JSONObject) {
-              object = (JSONObject) aProject;
-         } else if (aProject instanceof String) {// should contain a json string
+         if (value instanceof JSONObject) {
+              object = (JSONObject) value;
+         } else if (value instanceof String) {// should contain a json string
               try {
-				object = new JSONObject((String) aProject);
+				object = new JSONObject((String) value);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -577,18 +577,13 @@ public class Global {
 	
 	public static String encodeBase64 (String str)
 	{
-		String strBase64 = null;
 		// Base64.DEFAULT wraps lines and adds a trailing newline to the output.
-		strBase64 = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
-
-		return strBase64;
+		return Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
 	}
 
 	public static String decodeBase64 (String input)
 	{
-		String str2 = null;
-		str2 = new String(Base64.decode(input.getBytes(), Base64.DEFAULT));
-		return str2;
+		return new String(Base64.decode(input.getBytes(), Base64.DEFAULT));
 	}
 	
 	public static boolean kStringIsEmpty(String str){
