@@ -65,21 +65,18 @@ public abstract class PlayBomView extends RelativeLayout implements IObserver, I
         public void didBlocklyProgressWithIndex(int index, Map currentBlockInfo, Integer total) {
             // Shown as "index / total", for example "3 / 10". The label update is posted to the
             // main thread by _setProgressText.
-            String labtxt = index + " / " + total;
-            _setProgressText(labtxt);
+            _setProgressText(index + " / " + total);
         }
 
         @Override
         public void didBlocklyGenCmdsWhthType(String type) {
             // Resets the counter to "0 / total" before the commands start running.
-            String labtxt = "0 / " + BlocklyProcessor.getInstance().totalRunningBlocklyCount;
-            _setProgressText(labtxt);
+            _setProgressText("0 / " + BlocklyProcessor.getInstance().totalRunningBlocklyCount);
         }
 
         @Override
         public void didBlocklyTaskEnd() {
-            String labtxt = "0 / " + BlocklyProcessor.getInstance().totalRunningBlocklyCount;
-            _setProgressText(labtxt);
+            _setProgressText("0 / " + BlocklyProcessor.getInstance().totalRunningBlocklyCount);
         }
 
         @Override
@@ -184,12 +181,12 @@ public abstract class PlayBomView extends RelativeLayout implements IObserver, I
         connectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean bluetoothAenable = RemoteProcessor.getInstance().bleIsCentralEnable();
+                boolean bluetoothEnabled = RemoteProcessor.getInstance().bleIsCentralEnable();
                 // With Bluetooth off, only an alert is shown and the linking screen is not opened.
                 // The OK handler just logs, and the dialog closes on its own.
-                if (!bluetoothAenable){
+                if (!bluetoothEnabled){
                     String message = PlayBomView.this.getResources().getString(R.string.text_ble_open);
-                    AlertDialog alertDialog1 = new AlertDialog.Builder(PlayBomView.this.mContext)
+                    new AlertDialog.Builder(PlayBomView.this.mContext)
                             .setTitle("")//标题
                             .setMessage(message)//内容
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {//设置确定按钮
@@ -299,8 +296,7 @@ public abstract class PlayBomView extends RelativeLayout implements IObserver, I
                     BlocklyProcessor.getInstance().didLoadProjectWithType = new BlocklyProcessor.ProcessStringBlock() {
                         public void run(String s) {
                             LogUtil.i(TAG, "did load xml type = " + s);
-                            String typevar = s;
-                            BlocklyProcessor.getInstance().genWebProCodeAndGenCmds(typevar);
+                            BlocklyProcessor.getInstance().genWebProCodeAndGenCmds(s);
                         }
                     };
 
@@ -485,12 +481,11 @@ public abstract class PlayBomView extends RelativeLayout implements IObserver, I
      */
     public void _setProgressText(String s) {
 
-        final String ss = s;
         Global.mApp.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (PlayBomView.this.progressLabel != null) {
-                    PlayBomView.this.progressLabel.setText(ss);
+                    PlayBomView.this.progressLabel.setText(s);
                 }
             }
         });
