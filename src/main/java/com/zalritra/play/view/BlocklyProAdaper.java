@@ -249,17 +249,16 @@ public abstract class BlocklyProAdaper extends BaseAdapter{
          * 15, so the two sit side by side.
          */
         public void setEditingLocation(boolean edited){
-            final boolean isEdit = edited;
             Global.updateRelativeLayout(containV, new Global.MakeRelativeLayoutParams(){
                 @Override
                 public void setParams(RelativeLayout.LayoutParams params){
-                    params.leftMargin = isEdit?Global.autoAdaptInitSize(30) : 0;
+                    params.leftMargin = edited?Global.autoAdaptInitSize(30) : 0;
                 }
             });
             Global.updateRelativeLayout(selectedBg, new Global.MakeRelativeLayoutParams(){
                 @Override
                 public void setParams(RelativeLayout.LayoutParams params){
-                    params.leftMargin = isEdit?Global.autoAdaptInitSize(15) : Global.autoAdaptInitSize(-30);
+                    params.leftMargin = edited?Global.autoAdaptInitSize(15) : Global.autoAdaptInitSize(-30);
                 }
             });
 
@@ -295,7 +294,7 @@ public abstract class BlocklyProAdaper extends BaseAdapter{
             if(editing){
                 List<String> muls = getMulSelectedUUIDs();
                 // Selected when the project's uuid is in the list. The list must not be null.
-                boolean selected = false == muls.contains(modelProject.uuid) ? false : true;
+                boolean selected = muls.contains(modelProject.uuid);
                 cell.setSelected(selected);
             } else {
                 LogUtil.i(TAG, "getSingleSelectedUUID() = " + getSingleSelectedUUID());

@@ -128,14 +128,13 @@ public class SettingInfoAdaper extends BaseAdapter {
         else{
             viewHolder = (ViewHolder)convertView.getTag();
         }
-        final int rowPosition = position ;
         Map info = this.infoList.get(position) ;
         Global.updateViewGroupLayout(viewHolder.baseV, new Global.MakeViewGroupParams() {
             @Override
             public void setParams(ViewGroup.LayoutParams params) {
                 // Only position 0 gets triple height (three times the scaled 68). Moving the
                 // user-info row elsewhere would leave a short avatar row and a tall plain row.
-                params.height = rowPosition == 0 ? CELL_PER_HEIGHT * 3 : CELL_PER_HEIGHT ;
+                params.height = position == 0 ? CELL_PER_HEIGHT * 3 : CELL_PER_HEIGHT ;
             }
         });
         viewHolder.setInfo(info);

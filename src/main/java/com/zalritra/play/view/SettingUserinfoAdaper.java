@@ -73,13 +73,12 @@ public class SettingUserinfoAdaper extends BaseAdapter {
 
         }
 
-        final int cellPosition=position;
         // Height is set on every bind because a recycled cell may last have held a row of the
         // other height.
         Global.updateViewGroupLayout(viewHolder.baseV, new Global.MakeViewGroupParams() {
             @Override
             public void setParams(ViewGroup.LayoutParams params) {
-                params.height = cellPosition == 0 ? CELL_PER_HEIGHT * 3 : CELL_PER_HEIGHT;
+                params.height = position == 0 ? CELL_PER_HEIGHT * 3 : CELL_PER_HEIGHT;
             }
         });
             /* 以下内容分步骤进行设置 */
