@@ -151,12 +151,12 @@ public class BleLinkingAdapter extends BaseAdapter {
             });
             // holder is assigned in both branches, so it is not effectively final and the
             // anonymous listener cannot capture it. This copy can.
-            ViewHolder holder1 = holder;
+            ViewHolder rowHolder = holder;
             holder.connectV.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     LogUtil.i(TAG, "on link");
-                    holder1.connectV.setText(mContext.getResources().getString(R.string.text_home_connecting));
+                    rowHolder.connectV.setText(mContext.getResources().getString(R.string.text_home_connecting));
                     // The device is read from the tag at click time, not when the listener is
                     // made, so a recycled row connects to the device it currently shows.
                     BluetoothLeDevice aBluetoothLeDevice = (BluetoothLeDevice)v.getTag();

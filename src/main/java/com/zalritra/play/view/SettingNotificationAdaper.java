@@ -70,7 +70,7 @@ public class SettingNotificationAdaper extends BaseAdapter {
         public RelativeLayout bottomLineV ;
         public TextView dateV ;
         public TextView titleV ;
-        public TextView moveV ;
+        public TextView moreV ;
         public ModelPush modelPush ;
 
         /**
@@ -144,13 +144,13 @@ public class SettingNotificationAdaper extends BaseAdapter {
                 }
             });
 
-            moveV = new TextView(context) ;
-            baseV.addView(moveV);
-            moveV.setTextColor(Color.WHITE);
-            moveV.setTextSize(TypedValue.COMPLEX_UNIT_PX, Global.autoAdaptInitSize(12));
-            moveV.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);
-            moveV.setText(context.getResources().getString(R.string.text_user_learnmore));
-            Global.makeRelativeLayout(moveV, new Global.MakeRelativeLayoutParams() {
+            moreV = new TextView(context) ;
+            baseV.addView(moreV);
+            moreV.setTextColor(Color.WHITE);
+            moreV.setTextSize(TypedValue.COMPLEX_UNIT_PX, Global.autoAdaptInitSize(12));
+            moreV.setGravity(Gravity.CENTER_VERTICAL|Gravity.RIGHT);
+            moreV.setText(context.getResources().getString(R.string.text_user_learnmore));
+            Global.makeRelativeLayout(moreV, new Global.MakeRelativeLayoutParams() {
                 @Override
                 public void setParams(RelativeLayout.LayoutParams params) {
                     params.topMargin = Global.autoAdaptInitSize(48+12) ;
