@@ -113,8 +113,8 @@ public abstract class CustomJoystickView extends RelativeLayout implements IObse
         Global.makeRelativeLayout(this, new Global.MakeRelativeLayoutParams() {
             @Override
             public void setParams(RelativeLayout.LayoutParams params) {
-                params.width = +JOYSTICK_DIAMETER;
-                params.height = +JOYSTICK_DIAMETER;
+                params.width = JOYSTICK_DIAMETER;
+                params.height = JOYSTICK_DIAMETER;
                 params.leftMargin = Global.autoAdaptInitSize(50);
                 params.topMargin = Global.autoAdaptInitSize(102);
             }
@@ -232,8 +232,7 @@ public abstract class CustomJoystickView extends RelativeLayout implements IObse
                             ballRatio = 1;
                         }
                         //mDegree
-                        double degree = d_rotate_angle * 180 / Math.PI;
-                        mDegree = degree;
+                        mDegree = d_rotate_angle * 180 / Math.PI;
 
                         // Runs after ballRatio and mDegree are updated, so the subclass reads the
                         // new values.
@@ -269,7 +268,7 @@ public abstract class CustomJoystickView extends RelativeLayout implements IObse
     public abstract void onEnd();
 
     public boolean isRatioMoving() {
-        if (ballRatio > (double) moving_ratio) {
+        if (ballRatio > moving_ratio) {
             return true;
         }
         return false;

@@ -68,8 +68,7 @@ public abstract class CustomSemicircleJoystickView extends RelativeLayout implem
         mBgSizeHeight = bgSizeHeight;
         // The half-disc is treated as a circle of radius bgR centred at (bgR, bgR) in this view's
         // coordinates.
-        float r = 0.5f * Math.max(mBgSizeWidth, mBgSizeHeight);
-        this.bgR = r;
+        this.bgR = 0.5f * Math.max(mBgSizeWidth, mBgSizeHeight);
         // bgR must be set before this call because the layout callbacks in _init read it.
         _init(superview);
         // The inner radius keeps the ratio of the minimum to the maximum s polar value. For
@@ -149,8 +148,6 @@ public abstract class CustomSemicircleJoystickView extends RelativeLayout implem
                         canPan = false;
                         float pointX = event.getRawX() - joystick.getLeft();
                         float pointY = event.getRawY() - joystick.getTop();
-                        float bgRadiusX = bgR;
-                        float bgRadiusY = bgR;
                         float xx = Math.abs(pointX - bgR);
                         float yy = Math.abs(pointY - bgR);
                         float distance = (float)Math.sqrt(xx * xx + yy * yy);
@@ -183,9 +180,9 @@ public abstract class CustomSemicircleJoystickView extends RelativeLayout implem
                             // cleared.
                             if (curYPercent > 1 - innerCircleR / bgR && lastYPercent > 1 - innerCircleR / bgR) {
                                 float curXPercent = pointX / (bgR * 2);
-                                boolean flag1 = lastXPercent < 0.5;
-                                boolean flag2 = curXPercent < 0.5;
-                                isCrossing = flag1 ^ flag2;
+                                boolean wasLeft = lastXPercent < 0.5;
+                                boolean isLeft = curXPercent < 0.5;
+                                isCrossing = wasLeft ^ isLeft;
                                 if(isCrossing)
                                 {
                                     LogUtil.i(TAG, "_isCrossing = "+isCrossing);

@@ -203,7 +203,6 @@ public abstract class CustomSlider extends RelativeLayout {
         float currLeftMargin = mBall.getLeft();
         float diffX = pointX - lastPointX;
         float diffY = pointY - lastPointY;
-        float percent = this.percent;
 
         // Travel of the ball's top or left margin. For example, a 200-long track, a 20 ball and
         // padding 5 give 190, so a margin of 95 means 0.5.
@@ -238,7 +237,6 @@ public abstract class CustomSlider extends RelativeLayout {
         this.percent = Math.max(Math.min(percent, maxPercent), 0);
         final float thisPercent = this.percent;
         LogUtil.i(TAG, "slider percent = "+this.percent);
-        final float minSize = Math.min(innerWidth, innerHeight);
         Global.updateRelativeLayout(mBall, new Global.MakeRelativeLayoutParams() {
             @Override
             public void setParams(RelativeLayout.LayoutParams params) {

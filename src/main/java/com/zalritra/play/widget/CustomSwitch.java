@@ -36,13 +36,13 @@ public abstract class CustomSwitch extends RelativeLayout {
         } else {
             fromeLeft = width - d;
         }
-        int i;
+        int toLeft;
         if (mIsOn) {
-            i = width - d;
+            toLeft = width - d;
         } else {
-            i = 0;
+            toLeft = 0;
         }
-        TranslateAnimation an = new TranslateAnimation(Animation.ABSOLUTE, fromeLeft, Animation.ABSOLUTE , i,
+        TranslateAnimation an = new TranslateAnimation(Animation.ABSOLUTE, fromeLeft, Animation.ABSOLUTE , toLeft,
             Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f);
         an.setDuration(250);
         // The translation moves only the drawing, not the layout margin, so fillAfter is what
