@@ -39,7 +39,7 @@ import com.zalritra.play.core.remote.cmd.CmdBleMkSetPump;
 import com.zalritra.play.core.remote.cmd.CmdBleMkSetRelativeMove;
 import com.zalritra.play.core.remote.cmd.CmdBleMkSetReport;
 import com.zalritra.play.core.remote.cmd.CmdBleMkSetStop;
-import com.zalritra.play.core.remote.cmd.CmdBleSendGgode;
+import com.zalritra.play.core.remote.cmd.CmdBleSendGcode;
 import com.zalritra.play.core.remote.cmd.IBleResponse;
 import com.zalritra.play.global.Base64Object;
 import com.zalritra.play.global.DataWraper;
@@ -443,7 +443,7 @@ public class RemoteProcessor implements IObserver  {
      * method below.
      */
     public  void bleCmdSendGcode(String gcode, BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
-        CmdBleSendGgode req = new CmdBleSendGgode(mBaseCommandProtocol);
+        CmdBleSendGcode req = new CmdBleSendGcode(mBaseCommandProtocol);
 
         req.iBleResponse = iBleResponse;
 

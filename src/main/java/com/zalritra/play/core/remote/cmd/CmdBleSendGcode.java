@@ -3,11 +3,11 @@ package com.zalritra.play.core.remote.cmd;
 /**
  * send raw gcode
  */
-public class CmdBleSendGgode extends BaseCommand {
+public class CmdBleSendGcode extends BaseCommand {
 
     public String gcode;
 
-    public CmdBleSendGgode(BaseCommandProtocol baseCommandProtocol) {
+    public CmdBleSendGcode(BaseCommandProtocol baseCommandProtocol) {
         super(baseCommandProtocol);
         mBaseCommandProtocol = baseCommandProtocol;
     }
