@@ -122,12 +122,12 @@ public class RemoteMainCtrlService
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 
             // The ffe2 service marks a Swift arm and ffe3 marks a Pro arm.
-            if("0000ffe2-0000-1000-8000-00805f9b34fb".equals(gattService.getUuid().toString()))
+            if(BLE_SERVICE_ID_2.equals(gattService.getUuid().toString()))
             {
                 RemoteProcessor.getInstance().curConnectedUarmType = RemoteProcessor.UarmType.UarmType_Swift;
             }
 
-            if("0000ffe3-0000-1000-8000-00805f9b34fb".equals(gattService.getUuid().toString()))
+            if(BLE_SERVICE_ID_3.equals(gattService.getUuid().toString()))
             {
                 RemoteProcessor.getInstance().curConnectedUarmType = RemoteProcessor.UarmType.UarmType_Pro;
             }
