@@ -34,9 +34,9 @@ public class RemoteMessenger extends Messenger implements
 	 * from one stops the rest from hearing the event.
 	 */
 	private void _perform(InnerRuner innerRuner) {
-		List<RemoteMessengerProtocol> allOburses = new ArrayList<RemoteMessengerProtocol>(
+		List<RemoteMessengerProtocol> allObservers = new ArrayList<RemoteMessengerProtocol>(
 				observers);
-		for (RemoteMessengerProtocol observer : allOburses) {
+		for (RemoteMessengerProtocol observer : allObservers) {
 			if (observer != null) {
 				innerRuner.doSomething(observer);
 			}

@@ -389,8 +389,8 @@ public class RemoteProcessor implements IObserver  {
         if (bleWraper != null && bleWraper.connectedService != null) {
             BluetoothGatt gatt = bleWraper.connectedService.mBluetoothGatt;
             String uuid = gatt.getDevice().getAddress();
-            BluetoothDevice device2 = ViseBluetooth.getInstance().getBluetoothManager().getAdapter().getRemoteDevice(uuid);
-            int connect_state = ViseBluetooth.getInstance().getBluetoothManager().getConnectionState(device2, BluetoothProfile.GATT);
+            BluetoothDevice device = ViseBluetooth.getInstance().getBluetoothManager().getAdapter().getRemoteDevice(uuid);
+            int connect_state = ViseBluetooth.getInstance().getBluetoothManager().getConnectionState(device, BluetoothProfile.GATT);
             if (BluetoothProfile.STATE_CONNECTED == connect_state) {
                 isConnect = true;
             }

@@ -358,12 +358,12 @@ public class BleWraper {
     public RemoteProcessor.UarmType deviceType(String UUID) {
         BluetoothLeDevice bluetoothLeDevice = allPeripherals.get(UUID);
         String getScanRecordSrt = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
-        RemoteProcessor.UarmType name = RemoteProcessor.UarmType.UarmType_Unknow;
+        RemoteProcessor.UarmType type = RemoteProcessor.UarmType.UarmType_Unknow;
         if (getScanRecordSrt.contains("e3ff")) {
-            name = RemoteProcessor.UarmType.UarmType_Pro;
+            type = RemoteProcessor.UarmType.UarmType_Pro;
         } else if (getScanRecordSrt.contains("e2ff")) {
-            name = RemoteProcessor.UarmType.UarmType_Swift;
+            type = RemoteProcessor.UarmType.UarmType_Swift;
         }
-        return name;
+        return type;
     }
 }

@@ -18,10 +18,10 @@ public class CmdBleMkSetBuzzer extends BaseCommand {
     @Override
     public void encodeBody() {
         // Both values round half to even and NaN casts to 0, e.g. 440.6 sends F441.
-        String _v = "" + (int) Math.rint(frequency);
-        String _f = "" + (int) Math.rint(duration);
+        String _frequency = "" + (int) Math.rint(frequency);
+        String _duration = "" + (int) Math.rint(duration);
 
-        String body = String.format("#%d M2210 F%s T%s%n", sequence_number, _v, _f);
+        String body = String.format("#%d M2210 F%s T%s%n", sequence_number, _frequency, _duration);
         this.bodyBleString = body;
     }
 }
