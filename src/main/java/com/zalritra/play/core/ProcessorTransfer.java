@@ -128,12 +128,12 @@ public class ProcessorTransfer implements IObserver {
         }
 
         @Override
-        public void didBleGetUniqueCode(BluetoothLeDevice fromBluetoothLeDevice, String version) {
-            if(!Global.kStringIsEmpty(version)) {
-                if(!version.equals(LocalProcessor.getInstance().localCtrlUniqueCode)) {
+        public void didBleGetUniqueCode(BluetoothLeDevice fromBluetoothLeDevice, String uniqueCode) {
+            if(!Global.kStringIsEmpty(uniqueCode)) {
+                if(!uniqueCode.equals(LocalProcessor.getInstance().localCtrlUniqueCode)) {
                     // Unlike the hardware and software versions, the unique code and API version
                     // are stored through setters.
-                    LocalProcessor.getInstance().setLocalCtrlUniqueCode(version);
+                    LocalProcessor.getInstance().setLocalCtrlUniqueCode(uniqueCode);
                 }
                 LogUtil.i("ProcessorTransfer", "test did get uniq code tran = " + LocalProcessor.getInstance().localCtrlUniqueCode);
             }

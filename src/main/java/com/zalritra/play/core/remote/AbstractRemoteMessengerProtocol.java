@@ -125,7 +125,7 @@ public class AbstractRemoteMessengerProtocol implements RemoteMessengerProtocol 
     }
 
     @Override
-    public void didBleGetUniqueCode(BluetoothLeDevice fromBluetoothLeDevice, String version) {
+    public void didBleGetUniqueCode(BluetoothLeDevice fromBluetoothLeDevice, String uniqueCode) {
 
     }
     

@@ -290,12 +290,12 @@ public class RemoteMessenger extends Messenger implements
 
 	@Override
 	public void didBleGetUniqueCode(
-			final BluetoothLeDevice fromBluetoothLeDevice, final String version) {
+			final BluetoothLeDevice fromBluetoothLeDevice, final String uniqueCode) {
 		perform(new InnerRuner() {
 
 			@Override
 			public void doSomething(RemoteMessengerProtocol observer) {
-				observer.didBleGetUniqueCode(fromBluetoothLeDevice, version);
+				observer.didBleGetUniqueCode(fromBluetoothLeDevice, uniqueCode);
 			}
 		});
 

@@ -72,13 +72,13 @@ public interface RemoteMessengerProtocol {
 
     void didBleGetCoordinate(BluetoothLeDevice bluetoothLeDevice, float x, float y, float z);
 
-    void didBleGetPolarCoordinate(BluetoothLeDevice bluetoothLeDevice, float r, float s, float h);
+    void didBleGetPolarCoordinate(BluetoothLeDevice bluetoothLeDevice, float s, float r, float h);
 
     void didBleGetPume(BluetoothLeDevice bluetoothLeDevice, int pumeStatus);
 
     void didBleGetGripper(BluetoothLeDevice bluetoothLeDevice, int gripperStatus);
 
-    void didBleGetIsMoving(BluetoothLeDevice bluetoothLeDevice, int isMovingStatus, String isMovingCode);
+    void didBleGetIsMoving(BluetoothLeDevice bluetoothLeDevice, int isMovingStatus, String type);
 
     void didBleReportPlay(BluetoothLeDevice bluetoothLeDevice, Integer playCode);
 

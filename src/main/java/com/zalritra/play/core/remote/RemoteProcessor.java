@@ -747,7 +747,7 @@ public class RemoteProcessor implements IObserver  {
      */
     public AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
 
-    public void downloadFile(final String url, final TextHttpResponseHandler aBinaryHttpResponseHandler) {
+    public void downloadFile(final String url, final TextHttpResponseHandler aTextHttpResponseHandler) {
 
         // The request starts from the main thread with its own client and a 30 s timeout (30 *
         // 1000 ms).
@@ -757,7 +757,7 @@ public class RemoteProcessor implements IObserver  {
 
                 AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
                 mAsyncHttpClient.setTimeout(30 * 1000);
-                mAsyncHttpClient.get(url, aBinaryHttpResponseHandler);
+                mAsyncHttpClient.get(url, aTextHttpResponseHandler);
             }
         });
     }
