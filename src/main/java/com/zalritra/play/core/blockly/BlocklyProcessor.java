@@ -341,7 +341,7 @@ public class BlocklyProcessor implements IObserver {
     }
 
     private TimerTask createTask(){
-        final TimerTask onRunningTimer = new TimerTask() {
+        return new TimerTask() {
             public void run() {
                 // While the link is down or a command is in flight, the tick sends nothing and the
                 // queue waits.
@@ -365,7 +365,6 @@ public class BlocklyProcessor implements IObserver {
                 timer.schedule(task, 1000);
             }
         };
-        return onRunningTimer;
     }
 
     private synchronized void _checkFinish(){

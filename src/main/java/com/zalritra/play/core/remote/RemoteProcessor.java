@@ -970,7 +970,7 @@ public class RemoteProcessor implements IObserver  {
 
                                 LogUtil.i(TAG, "lan = " + lan);
 
-                                ModelPush newModelPush = (ModelPush)LocalProcessor.getInstance().entityPushAccessor.createEntityPushWithTitle( title, null ,  lan,  alert,  objectId, time);
+                                ModelPush newModelPush = LocalProcessor.getInstance().entityPushAccessor.createEntityPushWithTitle( title, null ,  lan,  alert,  objectId, time);
 
                                 // Any non-null record from the accessor counts as new.
                                 if (newModelPush != null) {

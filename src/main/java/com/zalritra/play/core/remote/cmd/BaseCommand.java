@@ -374,12 +374,12 @@ abstract public class BaseCommand
 
         if(json instanceof JSONObject)
         {
-            JSONObject json1 = (JSONObject) json;
+            JSONObject jsonObject = (JSONObject) json;
             try
             {
-                if (json1 != JSONObject.NULL)
+                if (jsonObject != JSONObject.NULL)
                 {
-                    retMap = toMap((JSONObject) json);
+                    retMap = toMap(jsonObject);
                 }
             } catch (Exception e2)
             {

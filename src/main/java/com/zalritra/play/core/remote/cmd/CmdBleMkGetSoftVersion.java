@@ -15,7 +15,6 @@ public class CmdBleMkGetSoftVersion extends BaseCommand {
     @Override
     public void encodeBody() {
         // Takes no parameters; %n ends the line with the platform line separator, e.g. "#5 P2203".
-        String body = String.format("#%d P2203%n", sequence_number);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d P2203%n", sequence_number);
     }
 }

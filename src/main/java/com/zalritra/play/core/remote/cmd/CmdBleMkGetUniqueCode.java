@@ -15,7 +15,6 @@ public class CmdBleMkGetUniqueCode extends BaseCommand {
     @Override
     public void encodeBody() {
         // Same frame shape as the version query with code P2205, e.g. sequence 7 gives "#7 P2205".
-        String body = String.format("#%d P2205%n", sequence_number);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d P2205%n", sequence_number);
     }
 }

@@ -23,7 +23,6 @@ public class CmdBleMkSetAngle extends BaseCommand {
         String _f = "" + (int) Math.rint(f);
 
         // The joint number n is sent exactly as given.
-        String body = String.format("#%d G2202 N%d V%s F%s%n", sequence_number, n, _v, _f);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d G2202 N%d V%s F%s%n", sequence_number, n, _v, _f);
     }
 }

@@ -21,7 +21,6 @@ public class CmdBleMkSetBuzzer extends BaseCommand {
         String _frequency = "" + (int) Math.rint(frequency);
         String _duration = "" + (int) Math.rint(duration);
 
-        String body = String.format("#%d M2210 F%s T%s%n", sequence_number, _frequency, _duration);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d M2210 F%s T%s%n", sequence_number, _frequency, _duration);
     }
 }

@@ -17,8 +17,7 @@ public class CmdBleMkSetGripper extends BaseCommand {
     @Override
     public void encodeBody() {
         // isOn is written as given, so any integer, not only 0 or 1, reaches the device.
-        String body = String.format("#%d M2232 V%d%n", sequence_number, isOn);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d M2232 V%d%n", sequence_number, isOn);
 
     }
 }

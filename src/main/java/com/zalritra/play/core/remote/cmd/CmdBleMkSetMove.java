@@ -28,7 +28,6 @@ public class CmdBleMkSetMove extends BaseCommand {
         String _v = "" + (int) Math.rint(v);
 
         // Speed v goes out under the F key, e.g. "#3 G0 X200 Y0 Z150 F100".
-        String body = String.format("#%d G0 X%s Y%s Z%s F%s%n", sequence_number, _x, _y, _z, _v);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d G0 X%s Y%s Z%s F%s%n", sequence_number, _x, _y, _z, _v);
     }
 }

@@ -28,7 +28,6 @@ public class CmdBleMkSetPolarCoordinate extends BaseCommand {
         String _f = "" + (int) Math.rint(f);
 
         // The S, R, H and F keys take the fields in the order s, r, h, f.
-        String body = String.format("#%d G2201 S%s R%s H%s F%s%n", sequence_number, _s, _r, _h, _f);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d G2201 S%s R%s H%s F%s%n", sequence_number, _s, _r, _h, _f);
     }
 }

@@ -17,8 +17,7 @@ public class CmdBleMkSetPump extends BaseCommand {
     @Override
     public void encodeBody() {
         // isOn is sent unchecked, e.g. 1 with sequence 4 gives "#4 M2231 V1".
-        String body = String.format("#%d M2231 V%d%n", sequence_number, isOn);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d M2231 V%d%n", sequence_number, isOn);
 
     }
 }

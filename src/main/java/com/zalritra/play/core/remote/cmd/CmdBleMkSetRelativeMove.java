@@ -33,7 +33,6 @@ public class CmdBleMkSetRelativeMove extends BaseCommand {
         // Speed keeps two decimals with a decimal point in any language, e.g. 1.5 gives "1.50".
         String _v = String.format(Locale.US, "%.2f", v);
 
-        String body = String.format(Locale.US, "#%d G2204 X%s Y%s Z%s F%s%n", sequence_number, _x, _y, _z, _v);
-        this.bodyBleString = body;
+        bodyBleString = String.format(Locale.US, "#%d G2204 X%s Y%s Z%s F%s%n", sequence_number, _x, _y, _z, _v);
     }
 }

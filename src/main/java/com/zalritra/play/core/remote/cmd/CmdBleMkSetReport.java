@@ -17,8 +17,7 @@ public class CmdBleMkSetReport extends BaseCommand {
     @Override
     public void encodeBody() {
         // isOn is sent unchecked as V, e.g. 0 with sequence 2 gives "#2 M2213 V0".
-        String body = String.format("#%d M2213 V%d%n", sequence_number, isOn);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d M2213 V%d%n", sequence_number, isOn);
 
     }
 }

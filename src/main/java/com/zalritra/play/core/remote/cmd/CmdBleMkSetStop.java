@@ -16,7 +16,6 @@ public class CmdBleMkSetStop extends BaseCommand {
     @Override
     public void encodeBody() {
         // Carries only the sequence number and G203, e.g. sequence 9 gives "#9 G203".
-        String body = String.format("#%d G203%n", sequence_number);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d G203%n", sequence_number);
     }
 }

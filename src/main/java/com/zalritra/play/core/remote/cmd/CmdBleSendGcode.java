@@ -15,7 +15,6 @@ public class CmdBleSendGcode extends BaseCommand {
     @Override
     public void encodeBody() {
         // gcode is inserted verbatim, and a null field formats as the text "null".
-        String body = String.format("#%d %s%n", sequence_number, gcode);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d %s%n", sequence_number, gcode);
     }
 }
