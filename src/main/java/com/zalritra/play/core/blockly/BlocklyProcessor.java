@@ -720,9 +720,9 @@ public class BlocklyProcessor implements IObserver {
             LogUtil.i(TAG, "params.get(\"value\")" + params.get("value"));
 
             LogUtil.i(TAG, "params set_pump = " + params);
-            String positionStr = (String) params.get("value");
-            LogUtil.i(TAG, "params positionStr = " + positionStr);
-            Map value = Global.getMapFromJsonObjStr(positionStr);
+            String valueStr = (String) params.get("value");
+            LogUtil.i(TAG, "params valueStr = " + valueStr);
+            Map value = Global.getMapFromJsonObjStr(valueStr);
             LogUtil.i(TAG, "params pump value = " + value);
 
             boolean checkboxON = Global.booleanValueOf(value.get("checkboxON"));
@@ -741,9 +741,9 @@ public class BlocklyProcessor implements IObserver {
         }
         else if ("set_gripper".equals(type)){
             Map params = (Map)Global.getValueFromMap(info, "params");
-            String positionStr = (String) params.get("value");
-            LogUtil.i(TAG, "params positionStr = " + positionStr);
-            Map value = Global.getMapFromJsonObjStr(positionStr);
+            String valueStr = (String) params.get("value");
+            LogUtil.i(TAG, "params valueStr = " + valueStr);
+            Map value = Global.getMapFromJsonObjStr(valueStr);
             LogUtil.i(TAG, "params gripper value = " + value);
 
             boolean checkboxON = Global.booleanValueOf(value.get("checkboxON"));

@@ -213,8 +213,8 @@ public class BleWraper {
         public void onDeviceFound(BluetoothLeDevice bluetoothLeDevice) {
             // Devices with no name are ignored. Every named device gets its advertisement, RSSI
             // and a zero timeout, but only matching ones join the peripheral maps.
-            String getAddress = bluetoothLeDevice.getAddress();
-            BluetoothDevice device = mViseBluetooth.getBluetoothManager().getAdapter().getRemoteDevice(getAddress);
+            String address = bluetoothLeDevice.getAddress();
+            BluetoothDevice device = mViseBluetooth.getBluetoothManager().getAdapter().getRemoteDevice(address);
             if (device.getName() != null && device.getName().length() >= 1) {
                 StringBuilder sb = new StringBuilder();
                 for (BluetoothServiceType service : bluetoothLeDevice.getBluetoothDeviceKnownSupportedServices()) {
@@ -225,20 +225,20 @@ public class BleWraper {
                 }
                 LogUtil.i(TAG, "onDeviceFound  = = " + sb.toString());
 
-                String getScanRecordSrt = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
-                advertisementDatas.put(getAddress, getScanRecordSrt);
-                peripheralsTimeouts.put(getAddress, 0);
-                RSSIs.put(getAddress, bluetoothLeDevice.getRssi());
+                String scanRecordStr = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
+                advertisementDatas.put(address, scanRecordStr);
+                peripheralsTimeouts.put(address, 0);
+                RSSIs.put(address, bluetoothLeDevice.getRssi());
                 // Only uArm devices (e3ff = Swift Pro, e2ff = Swift) are tracked
-                if (getScanRecordSrt.contains("e3ff") || getScanRecordSrt.contains("e2ff")) {
-                    LogUtil.i(TAG, "getScanRecordSrt = " + getScanRecordSrt);
+                if (scanRecordStr.contains("e3ff") || scanRecordStr.contains("e2ff")) {
+                    LogUtil.i(TAG, "scanRecordStr = " + scanRecordStr);
                     LogUtil.i(TAG, "onDeviceFound bluetoothLeDevice = " + bluetoothLeDevice);
                     // Checked before the puts so the discovery callback fires once per address
                     // until it is dropped or the scan data is reset.
-                    boolean isExist = scannedPeripherals.keySet().contains(getAddress);
-                    scanningPeripherals.put(getAddress, bluetoothLeDevice);
-                    scannedPeripherals.put(getAddress, bluetoothLeDevice);
-                    allPeripherals.put(getAddress, bluetoothLeDevice);
+                    boolean isExist = scannedPeripherals.keySet().contains(address);
+                    scanningPeripherals.put(address, bluetoothLeDevice);
+                    scannedPeripherals.put(address, bluetoothLeDevice);
+                    allPeripherals.put(address, bluetoothLeDevice);
                     mViseBluetooth.getBluetoothManager().getConnectionState(device, BluetoothProfile.GATT);
 
                     if (!isExist) {
@@ -246,7 +246,7 @@ public class BleWraper {
                     }
 
                     String uuid = LocalProcessor.getInstance().entityKeyValueAccessor.get("last_logined_uuid");
-                    if (uuid != null && uuid.equals(getAddress)) {
+                    if (uuid != null && uuid.equals(address)) {
                     }
                 }
             }
@@ -260,9 +260,9 @@ public class BleWraper {
      */
     public void connectToPeripheral(BluetoothLeDevice bluetoothLeDevice) {
         curConnectLeDevice = bluetoothLeDevice;
-        String getAddress = curConnectLeDevice.getAddress();
-        BluetoothDevice device = mViseBluetooth.getBluetoothManager().getAdapter().getRemoteDevice(getAddress);
-        LogUtil.i(TAG, "001 connecting uuid = " + getAddress);
+        String address = curConnectLeDevice.getAddress();
+        BluetoothDevice device = mViseBluetooth.getBluetoothManager().getAdapter().getRemoteDevice(address);
+        LogUtil.i(TAG, "001 connecting uuid = " + address);
         mViseBluetooth.getBluetoothManager().getConnectionState(device, BluetoothProfile.GATT);
         mViseBluetooth.connect(bluetoothLeDevice, true, iConnectCallback);
     }
@@ -300,10 +300,10 @@ public class BleWraper {
 
             LogUtil.i(TAG, "002 curConnectedUarmType = " + RemoteProcessor.getInstance().curConnectedUarmType);
 
-            String getAddress = curConnectLeDevice.getAddress();
-            mViseBluetooth.getBluetoothManager().getAdapter().getRemoteDevice(getAddress);
+            String address = curConnectLeDevice.getAddress();
+            mViseBluetooth.getBluetoothManager().getAdapter().getRemoteDevice(address);
 
-            curUUIDString = getAddress;
+            curUUIDString = address;
 
             connectedService = new RemoteMainCtrlService(gatt);
             connectedService.messenger = messenger;
@@ -341,11 +341,11 @@ public class BleWraper {
      */
     public String deviceName(String UUID) {
         BluetoothLeDevice bluetoothLeDevice = allPeripherals.get(UUID);
-        String getScanRecordSrt = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
+        String scanRecordStr = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
         String name = "unkonw";
-        if (getScanRecordSrt.contains("e3ff")) {
+        if (scanRecordStr.contains("e3ff")) {
             name = "uArm Swift Pro";
-        } else if (getScanRecordSrt.contains("e2ff")) {
+        } else if (scanRecordStr.contains("e2ff")) {
             name = "uArm Swift";
         }
         return name;
@@ -357,11 +357,11 @@ public class BleWraper {
      */
     public RemoteProcessor.UarmType deviceType(String UUID) {
         BluetoothLeDevice bluetoothLeDevice = allPeripherals.get(UUID);
-        String getScanRecordSrt = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
+        String scanRecordStr = HexUtil.encodeHexStr(bluetoothLeDevice.getScanRecord());
         RemoteProcessor.UarmType type = RemoteProcessor.UarmType.UarmType_Unknow;
-        if (getScanRecordSrt.contains("e3ff")) {
+        if (scanRecordStr.contains("e3ff")) {
             type = RemoteProcessor.UarmType.UarmType_Pro;
-        } else if (getScanRecordSrt.contains("e2ff")) {
+        } else if (scanRecordStr.contains("e2ff")) {
             type = RemoteProcessor.UarmType.UarmType_Swift;
         }
         return type;
