@@ -135,7 +135,7 @@ public class ProcessorTransfer implements IObserver {
                     // are stored through setters.
                     LocalProcessor.getInstance().setLocalCtrlUniqueCode(uniqueCode);
                 }
-                LogUtil.i("ProcessorTransfer", "test did get uniq code tran = " + LocalProcessor.getInstance().localCtrlUniqueCode);
+                LogUtil.i(TAG, "test did get uniq code tran = " + LocalProcessor.getInstance().localCtrlUniqueCode);
             }
         }
 
@@ -145,7 +145,7 @@ public class ProcessorTransfer implements IObserver {
                 if(!version.equals(LocalProcessor.getInstance().localCtrlApiVersion)) {
                     LocalProcessor.getInstance().setLocalCtrlApiVersion(version);
                 }
-                LogUtil.i("ProcessorTransfer", "test did get api version tran = " + LocalProcessor.getInstance().localCtrlApiVersion);
+                LogUtil.i(TAG, "test did get api version tran = " + LocalProcessor.getInstance().localCtrlApiVersion);
             }
         }
 
