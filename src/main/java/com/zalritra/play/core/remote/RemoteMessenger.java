@@ -34,9 +34,9 @@ public class RemoteMessenger extends Messenger implements
 	 * from one stops the rest from hearing the event.
 	 */
 	private void _perform(InnerRuner innerRuner) {
-		List<RemoteMessengerProtocol> allOburses = new ArrayList<RemoteMessengerProtocol>(
+		List<RemoteMessengerProtocol> allObservers = new ArrayList<RemoteMessengerProtocol>(
 				observers);
-		for (RemoteMessengerProtocol observer : allOburses) {
+		for (RemoteMessengerProtocol observer : allObservers) {
 			if (observer != null) {
 				innerRuner.doSomething(observer);
 			}
@@ -290,12 +290,12 @@ public class RemoteMessenger extends Messenger implements
 
 	@Override
 	public void didBleGetUniqueCode(
-			final BluetoothLeDevice fromBluetoothLeDevice, final String version) {
+			final BluetoothLeDevice fromBluetoothLeDevice, final String uniqueCode) {
 		perform(new InnerRuner() {
 
 			@Override
 			public void doSomething(RemoteMessengerProtocol observer) {
-				observer.didBleGetUniqueCode(fromBluetoothLeDevice, version);
+				observer.didBleGetUniqueCode(fromBluetoothLeDevice, uniqueCode);
 			}
 		});
 

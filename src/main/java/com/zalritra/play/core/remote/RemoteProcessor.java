@@ -39,7 +39,7 @@ import com.zalritra.play.core.remote.cmd.CmdBleMkSetPump;
 import com.zalritra.play.core.remote.cmd.CmdBleMkSetRelativeMove;
 import com.zalritra.play.core.remote.cmd.CmdBleMkSetReport;
 import com.zalritra.play.core.remote.cmd.CmdBleMkSetStop;
-import com.zalritra.play.core.remote.cmd.CmdBleSendGgode;
+import com.zalritra.play.core.remote.cmd.CmdBleSendGcode;
 import com.zalritra.play.core.remote.cmd.IBleResponse;
 import com.zalritra.play.global.Base64Object;
 import com.zalritra.play.global.DataWraper;
@@ -389,8 +389,8 @@ public class RemoteProcessor implements IObserver  {
         if (bleWraper != null && bleWraper.connectedService != null) {
             BluetoothGatt gatt = bleWraper.connectedService.mBluetoothGatt;
             String uuid = gatt.getDevice().getAddress();
-            BluetoothDevice device2 = ViseBluetooth.getInstance().getBluetoothManager().getAdapter().getRemoteDevice(uuid);
-            int connect_state = ViseBluetooth.getInstance().getBluetoothManager().getConnectionState(device2, BluetoothProfile.GATT);
+            BluetoothDevice device = ViseBluetooth.getInstance().getBluetoothManager().getAdapter().getRemoteDevice(uuid);
+            int connect_state = ViseBluetooth.getInstance().getBluetoothManager().getConnectionState(device, BluetoothProfile.GATT);
             if (BluetoothProfile.STATE_CONNECTED == connect_state) {
                 isConnect = true;
             }
@@ -443,7 +443,7 @@ public class RemoteProcessor implements IObserver  {
      * method below.
      */
     public  void bleCmdSendGcode(String gcode, BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
-        CmdBleSendGgode req = new CmdBleSendGgode(mBaseCommandProtocol);
+        CmdBleSendGcode req = new CmdBleSendGcode(mBaseCommandProtocol);
 
         req.iBleResponse = iBleResponse;
 
@@ -747,7 +747,7 @@ public class RemoteProcessor implements IObserver  {
      */
     public AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
 
-    public void downloadFile(final String url, final TextHttpResponseHandler aBinaryHttpResponseHandler) {
+    public void downloadFile(final String url, final TextHttpResponseHandler aTextHttpResponseHandler) {
 
         // The request starts from the main thread with its own client and a 30 s timeout (30 *
         // 1000 ms).
@@ -757,7 +757,7 @@ public class RemoteProcessor implements IObserver  {
 
                 AsyncHttpClient mAsyncHttpClient = new AsyncHttpClient();
                 mAsyncHttpClient.setTimeout(30 * 1000);
-                mAsyncHttpClient.get(url, aBinaryHttpResponseHandler);
+                mAsyncHttpClient.get(url, aTextHttpResponseHandler);
             }
         });
     }
@@ -970,7 +970,7 @@ public class RemoteProcessor implements IObserver  {
 
                                 LogUtil.i(TAG, "lan = " + lan);
 
-                                ModelPush newModelPush = (ModelPush)LocalProcessor.getInstance().entityPushAccessor.createEntityPushWithTitle( title, null ,  lan,  alert,  objectId, time);
+                                ModelPush newModelPush = LocalProcessor.getInstance().entityPushAccessor.createEntityPushWithTitle( title, null ,  lan,  alert,  objectId, time);
 
                                 // Any non-null record from the accessor counts as new.
                                 if (newModelPush != null) {

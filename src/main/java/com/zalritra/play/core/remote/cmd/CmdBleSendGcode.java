@@ -3,11 +3,11 @@ package com.zalritra.play.core.remote.cmd;
 /**
  * send raw gcode
  */
-public class CmdBleSendGgode extends BaseCommand {
+public class CmdBleSendGcode extends BaseCommand {
 
     public String gcode;
 
-    public CmdBleSendGgode(BaseCommandProtocol baseCommandProtocol) {
+    public CmdBleSendGcode(BaseCommandProtocol baseCommandProtocol) {
         super(baseCommandProtocol);
         mBaseCommandProtocol = baseCommandProtocol;
     }
@@ -15,7 +15,6 @@ public class CmdBleSendGgode extends BaseCommand {
     @Override
     public void encodeBody() {
         // gcode is inserted verbatim, and a null field formats as the text "null".
-        String body = String.format("#%d %s%n", sequence_number, gcode);
-        this.bodyBleString = body;
+        bodyBleString = String.format("#%d %s%n", sequence_number, gcode);
     }
 }
