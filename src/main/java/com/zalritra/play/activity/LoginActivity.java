@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -226,7 +227,7 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
         emailV.setTextSize(TypedValue.COMPLEX_UNIT_PX, Global.autoAdaptInitSize(12));
         emailV.setHint(getResources().getString(R.string.text_login_email));
         emailV.setHintTextColor(Global.RGB(163,161,161));
-        emailV.setInputType(32);
+        emailV.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailV.setTypeface(Global.FONT_Gotham_Light);
 
         Global.makeRelativeLayout(emailV, new Global.MakeRelativeLayoutParams(){
@@ -335,7 +336,7 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
         passwordV.setHint(getResources().getString(R.string.text_login_password));
         passwordV.setTypeface(Global.FONT_Gotham_Light);
         passwordV.setHintTextColor(Global.RGB(163,161,161));
-        passwordV.setInputType(1);
+        passwordV.setInputType(InputType.TYPE_CLASS_TEXT);
         passwordV.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 
