@@ -59,18 +59,18 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         LogUtil.i(TAG, "on Key Down = "  + keyCode);
-        boolean bol = false;
+        boolean handled = false;
         // Back sends the whole task to the background instead of finishing. The login screen
         // cannot be closed with Back, and returning true consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {     //返回键
 
             moveTaskToBack(false);      //移到后台
-            bol = true;
+            handled = true;
         }
         else{
-            bol = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return bol;
+        return handled;
     }
 
 
@@ -424,21 +424,21 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
         // returns at once without touching the icons or the tip.
         if(emailFlag == false) {
             emailFlag = true;
-            boolean bol = false;
+            boolean isValid = false;
 
             // A copy of the text is taken, so the checks below read a fixed string and not the
             // live field content.
             String email = new String(text.toString());
             if (email != null) {
                 if (Global.isEmail(email)) {
-                    bol = true;
+                    isValid = true;
                 }
             }
 
-            emailYes.setVisibility((bol ? View.VISIBLE : View.INVISIBLE));
-            emailNO.setVisibility((bol ? View.INVISIBLE : View.VISIBLE));
+            emailYes.setVisibility((isValid ? View.VISIBLE : View.INVISIBLE));
+            emailNO.setVisibility((isValid ? View.INVISIBLE : View.VISIBLE));
 
-            if (!bol) {
+            if (!isValid) {
                 emailTips.setText(getResources().getString(R.string.text_login_invalidemailaddress));
             } else {
                 emailTips.setText("");
@@ -595,13 +595,13 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
                                 // The code is turned into a string before comparing, so a missing
                                 // code becomes "null" and counts as a failure rather than
                                 // throwing. Only the exact text "0" means success.
-                                String bol = "" + Global.getValueFromJson(json, "code");
-                                boolean isZero = ((bol.equals("0")));
+                                String code = "" + Global.getValueFromJson(json, "code");
+                                boolean isZero = ((code.equals("0")));
                                 String message = activity.getResources().getString(R.string.text_login_emailorpasswordwrong);
 
                                 // Code 211 gets its own "email not registered" message. Every
                                 // other value, including 0, goes to the default branch.
-                                switch (bol) {
+                                switch (code) {
                                     case "211":
                                         // A screen the user has left shows no dialog.
                                         if(activity.isFinishing()){
@@ -761,7 +761,7 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
         boolean emailYN = false;
         boolean passwordYN = false;
-        boolean bol = false;
+        boolean isValid = false;
 
 
 
@@ -783,10 +783,10 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
 
         if(emailYN == passwordYN && emailYN == true){
-            bol = true;
+            isValid = true;
         }
 
-        return bol;
+        return isValid;
 
     }
 
