@@ -304,12 +304,11 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
      * sent at signup.
      */
     private List<String> _totalGenders(){
-        List<String> list = Arrays.asList(
+        return Arrays.asList(
                 getResources().getString(R.string.text_login_male),
                 getResources().getString(R.string.text_login_female),
                 getResources().getString(R.string.text_login_unspecified)
         );
-        return list;
     }
 
     private void _buildGenderV(){
@@ -470,11 +469,11 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                                 }
                             })
                             .show();
-                }else if (4 == RegisterActivity.this.emailYes.getVisibility() || 4 == RegisterActivity.this.passwordYes.getVisibility()) {
+                }else if (View.INVISIBLE == RegisterActivity.this.emailYes.getVisibility() || View.INVISIBLE == RegisterActivity.this.passwordYes.getVisibility()) {
                     // 密码 或者 邮件 不对
                     String message = RegisterActivity.this.getResources().getString(R.string.text_login_emailorpasswordwrong);
                     // Reached when both fields pass the format check but a yes marker is still
-                    // hidden (4 is View.INVISIBLE). This happens when the server reported the
+                    // hidden. This happens when the server reported the
                     // email as taken.
                     new android.app.AlertDialog.Builder(activity1)
                             .setTitle("")
@@ -507,7 +506,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                     int indexCountry = RegisterActivity.this.countriesName.indexOf(countryStr);
                     String countryCode = null;
                     if (indexCountry >= 0) {
-                        countryCode = (String)(RegisterActivity.this.countriesCode.get(indexCountry));
+                        countryCode = RegisterActivity.this.countriesCode.get(indexCountry);
                     }
                     LogUtil.i(TAG, "password password = ***");
                     String url = Global.server_url + "/api/1.0/signup";
