@@ -207,12 +207,12 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
             }
         });
         this._text(this.countryV);
-        final Activity activity1 = this;
+        final Activity activity = this;
         this.countryV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogUtil.i(TAG,"on country v");
-                OptionsPickerView pvOptions = new OptionsPickerView.Builder(activity1, new OptionsPickerView.OnOptionsSelectListener() {
+                OptionsPickerView pvOptions = new OptionsPickerView.Builder(activity, new OptionsPickerView.OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
                         // options1 indexes countriesName, the same list passed to setPicker below.
@@ -268,13 +268,13 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
             }
         });
         this._text(this.birthV);
-        final Activity activity1 = this;
+        final Activity activity = this;
         this.birthV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The picker shows only year, month and day columns, with years from 1900 up to
                 // the current year.
-                TimePickerView pvTime = new TimePickerView.Builder(activity1, new TimePickerView.OnTimeSelectListener() {
+                TimePickerView pvTime = new TimePickerView.Builder(activity, new TimePickerView.OnTimeSelectListener() {
                     @Override
                     public void onTimeSelect(Date date, View v) {
                         LogUtil.i(TAG,"on Time Select = " + date);
@@ -354,12 +354,12 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
             }
         });
         this._text(this.genderV);
-        final Activity activity1 = this;
+        final Activity activity = this;
         this.genderV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LogUtil.i(TAG,"on gender v");
-                OptionsPickerView pvOptions = new OptionsPickerView.Builder(activity1, new OptionsPickerView.OnOptionsSelectListener() {
+                OptionsPickerView pvOptions = new OptionsPickerView.Builder(activity, new OptionsPickerView.OnOptionsSelectListener() {
                     @Override
                     public void onOptionsSelect(int options1, int option2, int options3, View v) {
                         // A fresh list is built here, but it has the same order as the one given
@@ -440,7 +440,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             }
         });
-        final Activity activity1 = this;
+        final Activity activity = this;
         this.registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -459,7 +459,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                     RegisterActivity.this._checkEmailVText();
                     RegisterActivity.this._checkPasswrodVText();
                     String message = RegisterActivity.this.getResources().getString(R.string.text_login_emailorpasswordwrong);
-                    new android.app.AlertDialog.Builder(activity1)
+                    new android.app.AlertDialog.Builder(activity)
                             .setTitle("")
                             .setMessage(message)
                             .setPositiveButton("OK",new DialogInterface.OnClickListener() {
@@ -475,7 +475,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                     // Reached when both fields pass the format check but a yes marker is still
                     // hidden. This happens when the server reported the
                     // email as taken.
-                    new android.app.AlertDialog.Builder(activity1)
+                    new android.app.AlertDialog.Builder(activity)
                             .setTitle("")
                             .setMessage(message)
                             .setPositiveButton("OK",new DialogInterface.OnClickListener() {
@@ -553,7 +553,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                                     return;
                                 }
                                 String message = isZero ? RegisterActivity.this.getResources().getString(R.string.text_login_youresuccessfullyregistered) : RegisterActivity.this.getResources().getString(R.string.text_login_registerfails);
-                                new android.app.AlertDialog.Builder(activity1)
+                                new android.app.AlertDialog.Builder(activity)
                                         .setTitle("")
                                         .setMessage(message)
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -807,7 +807,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                 }
             }
         });
-        final Activity activity1 = this;
+        final Activity activity = this;
         this.mRootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -816,7 +816,7 @@ public class RegisterActivity extends Activity implements IObserver,View.OnLayou
                 // starts the email availability request.
                 RegisterActivity.this.emailV.clearFocus();
                 RegisterActivity.this.passwordV.clearFocus();
-                Global.hintKbOne(activity1);
+                Global.hintKbOne(activity);
                 RegisterActivity.this._checkEmailVText();
                 RegisterActivity.this._checkPasswrodVText();
                 RegisterActivity.this._checkBtn();
