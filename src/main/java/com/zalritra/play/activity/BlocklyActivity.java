@@ -936,9 +936,7 @@ public class BlocklyActivity extends Activity implements IObserver, ISetImage {
 							public void run(String type) {
 								LogUtil.i(TAG, "did load xml type = " + type);
 
-								String ss = type;
-
-								BlocklyProcessor.getInstance().genWebProCodeAndGenCmds(ss);
+								BlocklyProcessor.getInstance().genWebProCodeAndGenCmds(type);
 							}
 						};
 						BlocklyProcessor.getInstance().loadWorkspace(modelProject.content, "");
