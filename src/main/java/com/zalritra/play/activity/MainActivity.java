@@ -870,9 +870,7 @@ public class MainActivity extends Activity
             Global.mApp.mainHandler.post(new Runnable(){
                 @Override
                 public void run() {
-                    Object a = sender;
-                    boolean b = isAnimate;
-                    _didLocalPolarValueChangeSender(a, b);
+                    _didLocalPolarValueChangeSender(sender, isAnimate);
                 }
             });
         }
@@ -882,9 +880,7 @@ public class MainActivity extends Activity
             Global.mApp.mainHandler.post(new Runnable(){
                 @Override
                 public void run() {
-                    Object a = sender;
-                    boolean b = isAnimate;
-                    _didChangeAxis(a, b);
+                    _didChangeAxis(sender, isAnimate);
                 }
             });
         }
@@ -917,9 +913,7 @@ public class MainActivity extends Activity
             Global.mApp.mainHandler.post(new Runnable(){
                 @Override
                 public void run() {
-                    Object a = sender;
-                    boolean b = isAnimate;
-                    _didChangeAngle(a, b);
+                    _didChangeAngle(sender, isAnimate);
                 }
             });
         }
@@ -942,9 +936,7 @@ public class MainActivity extends Activity
             Global.mApp.mainHandler.post(new Runnable(){
                 @Override
                 public void run() {
-                    Object a = sender;
-                    boolean b = isAnimate;
-                    _didChangeAxis(a, b);
+                    _didChangeAxis(sender, isAnimate);
                 }
             });
         }
