@@ -592,7 +592,7 @@ public class MainActivity extends Activity
                         150,
                         90,
                         zAxisValue,
-                        30000,
+                        pro_move_speed,
                         null,
                         null,
                         null
@@ -602,7 +602,7 @@ public class MainActivity extends Activity
                     sPolarValue,
                     rPolarValue,
                     zAxisValue,
-                    30000,
+                    pro_move_speed,
                     null,
                     null,
                     null
@@ -822,11 +822,10 @@ public class MainActivity extends Activity
                 float s = LocalProcessor.getInstance().sPolarValue;
                 float r = LocalProcessor.getInstance().rPolarValue;
                 float z = LocalProcessor.getInstance().zAxisValue;
-                // Pro gets 30000 and every other type 20, the same values held in pro_move_speed
-                // and swift_move_speed.
+                // Pro gets pro_move_speed and every other type swift_move_speed.
                 float speed = RemoteProcessor.UarmType.UarmType_Pro == RemoteProcessor.getInstance().curConnectedUarmType ?
-                        30000 :
-                        20;
+                        pro_move_speed :
+                        swift_move_speed;
                 RemoteProcessor.getInstance().bleCmdSetPolarCoordinateS(
                         s,
                         r,
