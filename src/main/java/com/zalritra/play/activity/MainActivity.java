@@ -334,18 +334,18 @@ public class MainActivity extends Activity
         final int zSliderY = Global.autoAdaptInitSize(85);
         final int zSliderWidth = Global.autoAdaptInitSize(80);
         final int zSliderHeight = Global.autoAdaptInitSize(234);
-        Map opt1 = new HashMap();
-        opt1.put(CustomSlider.kCustomSliderInnerBgWidth, "" + Global.autoAdaptInitSize(54));
-        opt1.put(CustomSlider.kCustomSliderInnerBgHeight, "" + Global.autoAdaptInitSize(200));
-        opt1.put(CustomSlider.kCustomSliderBallR, "" + Global.autoAdaptInitSize(50));
-        opt1.put(CustomSlider.kCustomSliderBallPadding, "" + Global.autoAdaptInitSize(-2));
+        Map zSliderOptions = new HashMap();
+        zSliderOptions.put(CustomSlider.kCustomSliderInnerBgWidth, "" + Global.autoAdaptInitSize(54));
+        zSliderOptions.put(CustomSlider.kCustomSliderInnerBgHeight, "" + Global.autoAdaptInitSize(200));
+        zSliderOptions.put(CustomSlider.kCustomSliderBallR, "" + Global.autoAdaptInitSize(50));
+        zSliderOptions.put(CustomSlider.kCustomSliderBallPadding, "" + Global.autoAdaptInitSize(-2));
         zAxisCustomSlider = new CustomSlider(this,
                 containerView,
                 zSliderX,
                 zSliderY,
                 zSliderWidth,
                 zSliderHeight,
-                opt1) {
+                zSliderOptions) {
             @Override
             public float getMaxPercent() {
                 return 1.0f;
@@ -402,11 +402,11 @@ public class MainActivity extends Activity
         });
         // Added after speedSliderBg so the button is drawn on top of the opened slider panel.
         containerView.addView(speedBtn);
-        Map opt2 = new HashMap();
-        opt2.put(CustomSlider.kCustomSliderInnerBgWidth, "" + Global.autoAdaptInitSize(10));
-        opt2.put(CustomSlider.kCustomSliderInnerBgHeight, "" + Global.autoAdaptInitSize(240));
-        opt2.put(CustomSlider.kCustomSliderBallR, "" + Global.autoAdaptInitSize(40));
-        opt2.put(CustomSlider.kCustomSliderBallPadding, "" + Global.autoAdaptInitSize(8));
+        Map mvRangeSliderOptions = new HashMap();
+        mvRangeSliderOptions.put(CustomSlider.kCustomSliderInnerBgWidth, "" + Global.autoAdaptInitSize(10));
+        mvRangeSliderOptions.put(CustomSlider.kCustomSliderInnerBgHeight, "" + Global.autoAdaptInitSize(240));
+        mvRangeSliderOptions.put(CustomSlider.kCustomSliderBallR, "" + Global.autoAdaptInitSize(40));
+        mvRangeSliderOptions.put(CustomSlider.kCustomSliderBallPadding, "" + Global.autoAdaptInitSize(8));
         final int mvRangeSliderX = Global.autoAdaptInitSize(0);
         final int mvRangeSliderY = Global.autoAdaptInitSize(24);
         final int mvRangeSliderWidth = Global.autoAdaptInitSize(46);
@@ -417,7 +417,7 @@ public class MainActivity extends Activity
                 mvRangeSliderY,
                 mvRangeSliderWidth,
                 mvRangeSliderHeight,
-                opt2
+                mvRangeSliderOptions
         ) {
             @Override
             public float getMaxPercent() {
@@ -503,11 +503,11 @@ public class MainActivity extends Activity
         });
         _onRotate(null);
 
-        Map opt3 = new HashMap();
-        opt3.put(CustomSlider.kCustomSliderInnerBgWidth, "" + Global.autoAdaptInitSize(207));
-        opt3.put(CustomSlider.kCustomSliderInnerBgHeight, "" + Global.autoAdaptInitSize(10));
-        opt3.put(CustomSlider.kCustomSliderBallR, "" + Global.autoAdaptInitSize(40));
-        opt3.put(CustomSlider.kCustomSliderBallPadding, "" + Global.autoAdaptInitSize(8));
+        Map rotateSliderOptions = new HashMap();
+        rotateSliderOptions.put(CustomSlider.kCustomSliderInnerBgWidth, "" + Global.autoAdaptInitSize(207));
+        rotateSliderOptions.put(CustomSlider.kCustomSliderInnerBgHeight, "" + Global.autoAdaptInitSize(10));
+        rotateSliderOptions.put(CustomSlider.kCustomSliderBallR, "" + Global.autoAdaptInitSize(40));
+        rotateSliderOptions.put(CustomSlider.kCustomSliderBallPadding, "" + Global.autoAdaptInitSize(8));
         final int rotateSliderX = Global.autoAdaptInitSize(30);
         final int rotateSliderY = Global.autoAdaptInitSize(0);
         final int rotateSliderWidth = Global.autoAdaptInitSize(207);
@@ -518,7 +518,7 @@ public class MainActivity extends Activity
                 rotateSliderY,
                 rotateSliderWidth,
                 rotateSliderHeight,
-                opt3
+                rotateSliderOptions
         ) {
             @Override
             public float getMaxPercent() {
@@ -812,12 +812,12 @@ public class MainActivity extends Activity
         }
 
         public void onDataTimer(){
-            boolean isPanning0 = semicircleView != null ? semicircleView.isPanning : false;
-            boolean isPanning1 = zAxisCustomSlider != null ? zAxisCustomSlider.isPanning : false;
+            boolean isSemicirclePanning = semicircleView != null ? semicircleView.isPanning : false;
+            boolean isZSliderPanning = zAxisCustomSlider != null ? zAxisCustomSlider.isPanning : false;
             boolean isSwift = RemoteProcessor.UarmType.UarmType_Swift == RemoteProcessor.getInstance().curConnectedUarmType;
             // && binds tighter than ||, so a semicircle drag sends a move on every timer tick for
             // any arm type, while a z-slider drag sends one only when a Swift is connected.
-            if(isPanning0 || isPanning1 && isSwift){
+            if(isSemicirclePanning || isZSliderPanning && isSwift){
                 LogUtil.i(TAG, "move move ...");
                 float s = LocalProcessor.getInstance().sPolarValue;
                 float r = LocalProcessor.getInstance().rPolarValue;
@@ -838,10 +838,10 @@ public class MainActivity extends Activity
             }
 
             if(anglePumCustomSlider != null && anglePumCustomSlider.isPanning){
-                float a = LocalProcessor.getInstance().rotateAngleValue;
+                float angle = LocalProcessor.getInstance().rotateAngleValue;
                 // Rotation is sent on every timer tick while the angle slider is dragged, for any
                 // arm type.
-                RemoteProcessor.getInstance().bleCmdSetAngle(a, 3, 12000, null, null, null);
+                RemoteProcessor.getInstance().bleCmdSetAngle(angle, 3, 12000, null, null, null);
             }
         }
 
