@@ -846,14 +846,14 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
     private void _text(EditText textField){
 
-        boolean yes = false;
+        boolean hasSelected = false;
         // The selected background is shown while the field is focused or holds any text. The
         // unselected one is shown only when it is both unfocused and empty.
         if(textField.isSelected() == true || textField.getText().length() > 0){
-            yes = true;
+            hasSelected = true;
         }
 
-        textField.setBackgroundResource((yes ? R.mipmap.login_btn_selected : R.mipmap.login_btn_unselected));
+        textField.setBackgroundResource((hasSelected ? R.mipmap.login_btn_selected : R.mipmap.login_btn_unselected));
     }
 
 
