@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -58,18 +59,18 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         LogUtil.i(TAG, "on Key Down = "  + keyCode);
-        boolean bol = false;
+        boolean handled = false;
         // Back sends the whole task to the background instead of finishing. The login screen
         // cannot be closed with Back, and returning true consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {     //返回键
 
             moveTaskToBack(false);      //移到后台
-            bol = true;
+            handled = true;
         }
         else{
-            bol = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return bol;
+        return handled;
     }
 
 
@@ -226,7 +227,7 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
         emailV.setTextSize(TypedValue.COMPLEX_UNIT_PX, Global.autoAdaptInitSize(12));
         emailV.setHint(getResources().getString(R.string.text_login_email));
         emailV.setHintTextColor(Global.RGB(163,161,161));
-        emailV.setInputType(32);
+        emailV.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailV.setTypeface(Global.FONT_Gotham_Light);
 
         Global.makeRelativeLayout(emailV, new Global.MakeRelativeLayoutParams(){
@@ -335,7 +336,7 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
         passwordV.setHint(getResources().getString(R.string.text_login_password));
         passwordV.setTypeface(Global.FONT_Gotham_Light);
         passwordV.setHintTextColor(Global.RGB(163,161,161));
-        passwordV.setInputType(1);
+        passwordV.setInputType(InputType.TYPE_CLASS_TEXT);
         passwordV.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 
@@ -423,21 +424,21 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
         // returns at once without touching the icons or the tip.
         if(emailFlag == false) {
             emailFlag = true;
-            boolean bol = false;
+            boolean isValid = false;
 
             // A copy of the text is taken, so the checks below read a fixed string and not the
             // live field content.
             String email = new String(text.toString());
             if (email != null) {
                 if (Global.isEmail(email)) {
-                    bol = true;
+                    isValid = true;
                 }
             }
 
-            emailYes.setVisibility((bol ? View.VISIBLE : View.INVISIBLE));
-            emailNO.setVisibility((bol ? View.INVISIBLE : View.VISIBLE));
+            emailYes.setVisibility((isValid ? View.VISIBLE : View.INVISIBLE));
+            emailNO.setVisibility((isValid ? View.INVISIBLE : View.VISIBLE));
 
-            if (!bol) {
+            if (!isValid) {
                 emailTips.setText(getResources().getString(R.string.text_login_invalidemailaddress));
             } else {
                 emailTips.setText("");
@@ -594,13 +595,13 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
                                 // The code is turned into a string before comparing, so a missing
                                 // code becomes "null" and counts as a failure rather than
                                 // throwing. Only the exact text "0" means success.
-                                String bol = "" + Global.getValueFromJson(json, "code");
-                                boolean isZero = ((bol.equals("0")));
+                                String code = "" + Global.getValueFromJson(json, "code");
+                                boolean isZero = ((code.equals("0")));
                                 String message = activity.getResources().getString(R.string.text_login_emailorpasswordwrong);
 
                                 // Code 211 gets its own "email not registered" message. Every
                                 // other value, including 0, goes to the default branch.
-                                switch (bol) {
+                                switch (code) {
                                     case "211":
                                         // A screen the user has left shows no dialog.
                                         if(activity.isFinishing()){
@@ -760,7 +761,7 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
         boolean emailYN = false;
         boolean passwordYN = false;
-        boolean bol = false;
+        boolean isValid = false;
 
 
 
@@ -782,10 +783,10 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
 
         if(emailYN == passwordYN && emailYN == true){
-            bol = true;
+            isValid = true;
         }
 
-        return bol;
+        return isValid;
 
     }
 
@@ -845,14 +846,14 @@ public class LoginActivity extends Activity implements IObserver, View.OnLayoutC
 
     private void _text(EditText textField){
 
-        boolean yes = false;
+        boolean hasSelected = false;
         // The selected background is shown while the field is focused or holds any text. The
         // unselected one is shown only when it is both unfocused and empty.
         if(textField.isSelected() == true || textField.getText().length() > 0){
-            yes = true;
+            hasSelected = true;
         }
 
-        textField.setBackgroundResource((yes ? R.mipmap.login_btn_selected : R.mipmap.login_btn_unselected));
+        textField.setBackgroundResource((hasSelected ? R.mipmap.login_btn_selected : R.mipmap.login_btn_unselected));
     }
 
 
