@@ -247,14 +247,14 @@ public class ArmTest extends AppTestCase {
         reply(sent, 1, "OK B10 L20 R30 H40");
         assertEquals(40, local.rotateAngleValue, 0);
 
-        remote.bleCmdCmdBleGetUniqueCode(null, null, null);
-        remote.bleCmdCmdBleGetApiVersion(null, null, null);
+        remote.bleCmdGetUniqueCode(null, null, null);
+        remote.bleCmdGetApiVersion(null, null, null);
         reply(sent, 1, "OK V4.0.0");
         reply(sent, 2, "OK VAB12");
         assertEquals(Arrays.asList("4.0.0", "AB12"), Arrays.asList(local.localCtrlApiVersion, local.localCtrlUniqueCode));
 
         List<Map> answers = new ArrayList<>();
-        remote.bleCmdCmdBleMkGetGripper(null, answers::add, null);
+        remote.bleCmdGetGripper(null, answers::add, null);
         reply(sent, 1, "OK V1"); // a caller's own callback takes the answer
         assertEquals("1", answers.get(0).get("V"));
         assertFalse(local.isLocalGripperOn);

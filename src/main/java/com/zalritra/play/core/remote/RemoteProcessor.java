@@ -607,7 +607,7 @@ public class RemoteProcessor implements IObserver  {
         messenger.didBleSendString(bluetoothLeDevice, req.bodyBleString);
     }
 
-    public void bleCmdCmdBleMkGetGripper(BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
+    public void bleCmdGetGripper(BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
         CmdBleMkGetGripper req = new CmdBleMkGetGripper(mBaseCommandProtocol);
 
         req.iBleResponse = iBleResponse;
@@ -617,7 +617,7 @@ public class RemoteProcessor implements IObserver  {
         messenger.didBleSendString(bluetoothLeDevice, req.bodyBleString);
     }
 
-    public void bleCmdCmdBleGetApiVersion(BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
+    public void bleCmdGetApiVersion(BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
 
         CmdBleMkGetApiVersion req = new CmdBleMkGetApiVersion(mBaseCommandProtocol);
 
@@ -628,7 +628,7 @@ public class RemoteProcessor implements IObserver  {
         messenger.didBleSendString(bluetoothLeDevice, req.bodyBleString);
     }
 
-    public void bleCmdCmdBleGetUniqueCode(BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
+    public void bleCmdGetUniqueCode(BluetoothLeDevice bluetoothLeDevice, IBleResponse iBleResponse, Map opt) {
         CmdBleMkGetUniqueCode req = new CmdBleMkGetUniqueCode(mBaseCommandProtocol);
 
         req.iBleResponse = iBleResponse;
@@ -720,13 +720,13 @@ public class RemoteProcessor implements IObserver  {
 
         bleCmdGetPumpe(null, null, null);
 
-        bleCmdCmdBleMkGetGripper(null, null, null);
+        bleCmdGetGripper(null, null, null);
 
         bleCmdGetAngle(null, null, null);
 
-        bleCmdCmdBleGetApiVersion(null, null, null);
+        bleCmdGetApiVersion(null, null, null);
 
-        bleCmdCmdBleGetUniqueCode(null, null, null);
+        bleCmdGetUniqueCode(null, null, null);
     }
 
     public void sendHttp(String method, String url, Map headerParams, Map bodyParams, final IResponseDict iResponseDict) {
